@@ -1,0 +1,13 @@
+package cn.net.calladex.edi.api;
+
+/**
+ * http methods enum
+ *
+ */
+public enum HttpMethod {
+
+    GET,
+    POST,
+    PUT,
+    DELETE
+}

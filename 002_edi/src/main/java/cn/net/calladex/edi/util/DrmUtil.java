@@ -1,0 +1,24 @@
+package cn.net.calladex.edi.util;
+
+import cn.net.calladex.edi.Client;
+
+/**
+ * Collection of encrypt tools in iDRM client, such as EDI.
+ * 
+ */
+public class DrmUtil {
+
+	private static Client client = null;
+	
+	/**
+	 * An instance of iDRM client, singleton mode
+	 * 
+	 * @return an instance of iDRM client.
+	 */
+	public static Client getEncryptTool() {
+		if (client == null) {
+			client = new Client();
+		}
+		return client;
+	}
+}
