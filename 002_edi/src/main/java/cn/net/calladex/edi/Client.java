@@ -10,6 +10,7 @@ import cn.net.calladex.edi.fileHeader.CheckValidPeriodFileInfo;
 import cn.net.calladex.edi.fileHeader.DownloadFileInfo;
 import cn.net.calladex.edi.fileHeader.DrmFileHead;
 import cn.net.calladex.edi.fileHeader.FileHeadContent;
+import cn.net.calladex.edi.header.Frontier;
 import cn.net.calladex.edi.util.Action;
 import cn.net.calladex.edi.util.DrmUUID;
 import cn.net.calladex.edi.util.Permission;

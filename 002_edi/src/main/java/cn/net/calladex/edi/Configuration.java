@@ -7,7 +7,7 @@ import cn.net.calladex.edi.util.CodeDecoder;
 import cn.net.calladex.edi.util.CommonHttpClient;
 import cn.net.calladex.edi.util.DrmUUID;
 import cn.net.calladex.edi.util.RadixUtils;
-import cn.net.calladex.edi.util.UUID;
+import java.util.UUID;
 import cn.net.calladex.edi.util.XmlFileUtil;
 
 import java.io.IOException;
@@ -155,7 +155,7 @@ public class Configuration {
 		
 		fileInfo = RadixUtils.hexStringToBytes(value);
 		try {
-			CodeDecoder.decryptByteArraySimple(fileInfo, tempKey);
+			CodeDecoder.decryptByteArraySimple(fileInfo, tempKey, (byte) 0);
 		} catch (Exception e) {
 			throw new DrmException(e);
 		}

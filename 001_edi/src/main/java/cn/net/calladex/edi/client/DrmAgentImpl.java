@@ -25,6 +25,7 @@ import cn.net.calladex.edi.header.reader.EncryptFileInfo;
 import cn.net.calladex.edi.header.reader.MbFileInfo;
 import cn.net.calladex.edi.policy.Account;
 import cn.net.calladex.edi.policy.Department;
+import cn.net.calladex.edi.policy.FrontierUtils;
 import cn.net.calladex.edi.policy.SdkAccount;
 import cn.net.calladex.edi.policy.SdkInfo;
 import cn.net.calladex.edi.policy.SdkPolicy;
@@ -40,7 +41,7 @@ import cn.net.calladex.edi.util.FileHelper;
 import cn.net.calladex.edi.util.FtMbLibrary;
 import cn.net.calladex.edi.util.JsonHelper;
 import cn.net.calladex.edi.util.RadixUtils;
-import cn.net.calladex.edi.util.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -155,7 +156,7 @@ public class DrmAgentImpl implements DrmAgentInf {
       }
 
       is = zipFile.getInputStream(zipEntry);
-      byte[] decryptData = CryptoUtils.decrypt(is, "<POLICY_PASSWORD>", (byte) 0);
+      byte[] decryptData = CryptoUtils.decrypt(is, FrontierUtils.SDKPOLICY_KEY, (byte) 0);
       String decryptDataAsString = new String(decryptData, "UTF-8");
       SdkPolicy sdkPolicy = JsonHelper.fromJson(decryptDataAsString, SdkPolicy.class);
       if (sdkPolicy == null) {
@@ -206,6 +207,7 @@ public class DrmAgentImpl implements DrmAgentInf {
       this.algorithm = (byte) sdkPolicy.getKeyInfo().getAlgorithm();
 
       setAccounts(sdkPolicy.getAccounts());
+      setDepartments(sdkPolicy.getDepartments());
       setAuthInfos(sdkPolicy.getAuthInfos());
       setSecretLevels(sdkPolicy.getSecretLevelInfos());
       setUserLevels(sdkPolicy.getUserLevelInfos());

@@ -9,7 +9,7 @@ import cn.net.calladex.edi.header.builder.WatermarkHead;
 import cn.net.calladex.edi.util.CodeDecoder;
 import cn.net.calladex.edi.util.DrmFileUtils;
 import cn.net.calladex.edi.util.DrmUUID;
-import cn.net.calladex.edi.util.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -44,7 +44,7 @@ public class DrmEncryptInputStream extends CryptoInputStream
      */
     public DrmEncryptInputStream(InputStream in, byte[] key, byte algorithm, String ownerId, int secretLevelId) throws DrmException
     {
-        super(in, new byte[4096], new byte[4096]);
+        super(in, new byte[4352], new byte[4096]);
         this.algorithm = algorithm;
         FileHeadBuilder fileHeader = new BasicFileHead(ownerId, 0, secretLevelId);
         try

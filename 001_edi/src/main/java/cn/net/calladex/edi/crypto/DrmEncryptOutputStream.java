@@ -14,7 +14,7 @@ import cn.net.calladex.edi.util.ByteCache;
 import cn.net.calladex.edi.util.CodeDecoder;
 import cn.net.calladex.edi.util.DrmFileUtils;
 import cn.net.calladex.edi.util.DrmUUID;
-import cn.net.calladex.edi.util.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 import java.io.IOException;
 import java.io.OutputStream;

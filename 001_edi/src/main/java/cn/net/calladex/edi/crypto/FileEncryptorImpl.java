@@ -1,5 +1,6 @@
 package cn.net.calladex.edi.crypto;
 
+import cn.net.calladex.edi.exception.DecryptDenialException;
 import cn.net.calladex.edi.exception.DrmException;
 import cn.net.calladex.edi.header.FileHeadBuilder;
 import cn.net.calladex.edi.header.builder.DrmFileHead;
@@ -195,6 +196,9 @@ public class FileEncryptorImpl implements FileEncryptor {
 
             //DRM文件信息
             DrmFileInfo drmFileInfo = header.readFileInfo();
+            if (!verifyDecryptPermission(drmFileInfo)) {
+                throw new DecryptDenialException(sdkInfo.getLoginName());
+            }
 
             if (drmFileInfo.getKeyCheckSum() == 1522316576) {
                 //计算校验值（结果未参与比较）
@@ -393,7 +397,7 @@ public class FileEncryptorImpl implements FileEncryptor {
 
         do {
             byte[] readBuffer = new byte[1024];
-            copySize += (transBytes = is.read(readBuffer));
+            transBytes = is.read(readBuffer);
             if (transBytes == -1) {
                 //需要写入缓存
                 byte[] writeBuffer = byteCache.getOtherBytes();
@@ -405,6 +409,7 @@ public class FileEncryptorImpl implements FileEncryptor {
                 }
                 break;
             }
+            copySize += transBytes;
             //加密写入
             byteCache.addBytes(readBuffer, transBytes);
             byte[] writeBuffer = byteCache.getBytesBySize(16);
@@ -434,7 +439,7 @@ public class FileEncryptorImpl implements FileEncryptor {
 
         do {
             byte[] readBuffer = new byte[1024];
-            copySize += (transBytes = is.read(readBuffer));
+            transBytes = is.read(readBuffer);
             if (transBytes == -1) {
                 //需要写入缓存
                 byte[] writeBuffer = byteCache.getOtherBytes();
@@ -446,6 +451,7 @@ public class FileEncryptorImpl implements FileEncryptor {
                 }
                 break;
             }
+            copySize += transBytes;
             //解密写入
             byteCache.addBytes(readBuffer, transBytes);
             byte[] writeBuffer = byteCache.getBytesBySize(16);

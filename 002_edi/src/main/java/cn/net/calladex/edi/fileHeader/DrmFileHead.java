@@ -1,10 +1,10 @@
 package cn.net.calladex.edi.fileHeader;
 
-import cn.net.calladex.edi.Frontier;
+import cn.net.calladex.edi.header.Frontier;
 import cn.net.calladex.edi.exception.DrmException;
 import cn.net.calladex.edi.util.CodeDecoder;
 import cn.net.calladex.edi.util.RadixUtils;
-import cn.net.calladex.edi.util.UUID;
+import java.util.UUID;
 
 import java.io.File;
 import java.io.IOException;
@@ -36,7 +36,7 @@ public class DrmFileHead {
 		System.arraycopy(bFileHead, 16, headContent, 0, 240);
 		byte[] headKey = generateHeaderKey(tempHeadKey);
 		// 解密文件头文件内容
-		CodeDecoder.decryptByteArraySimple(headContent, headKey);
+		CodeDecoder.decryptByteArraySimple(headContent, headKey, (byte) 0);
 		// 设置文件头密钥
 		this.bHeaderSecretKey = tempHeadKey;
 		this.fileHeadContent = new FileHeadContent(headContent);
@@ -465,7 +465,7 @@ public class DrmFileHead {
 
 		byte[] btHeaderKey = generateHeaderKey(this.bHeaderSecretKey);
 		// 加密文件头信息
-		CodeDecoder.encryptByteArraySimple(headerContent, btHeaderKey);
+		CodeDecoder.encryptByteArraySimple(headerContent, btHeaderKey, (byte) 0);
 		System.arraycopy(headerContent, 0, header, 16, 240);
 
 		return header;
@@ -527,7 +527,7 @@ public class DrmFileHead {
 
 		byte[] bHeaderKey = generateHeaderKey(btTempKey);
 		try {
-			CodeDecoder.decryptByteArraySimple(headerContent, bHeaderKey);// 解密文件信息内容
+			CodeDecoder.decryptByteArraySimple(headerContent, bHeaderKey, (byte) 0);// 解密文件信息内容
 		} catch (InvalidKeyException e) {
 			return false;
 		}

@@ -1,6 +1,6 @@
 package cn.net.calladex.edi.fileHeader;
 
-import cn.net.calladex.edi.Frontier;
+import cn.net.calladex.edi.header.Frontier;
 import cn.net.calladex.edi.util.DrmUUID;
 import cn.net.calladex.edi.util.RadixUtils;
 

@@ -3,7 +3,7 @@ package cn.net.calladex.edi.fileHeader;
 import cn.net.calladex.edi.util.DateHelper;
 import cn.net.calladex.edi.util.DrmUUID;
 import cn.net.calladex.edi.util.RadixUtils;
-import cn.net.calladex.edi.util.UUID;
+import java.util.UUID;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;

@@ -1,5 +1,7 @@
 package cn.net.calladex.edi.util;
 
+import java.util.UUID;
+
 /**
  * Generate UUID string or 16byte array.
  * 

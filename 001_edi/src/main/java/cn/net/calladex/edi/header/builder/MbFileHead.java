@@ -4,7 +4,7 @@ import cn.net.calladex.edi.exception.DrmException;
 import cn.net.calladex.edi.header.Frontier;
 import cn.net.calladex.edi.util.DateHelper;
 import cn.net.calladex.edi.util.DrmUUID;
-import cn.net.calladex.edi.util.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 import java.util.Date;
 

@@ -1,0 +1,44 @@
+package cn.net.calladex.edi.api;
+
+import com.github.kevinsawicki.http.HttpRequest;
+
+import java.util.Map;
+
+/**
+ * http GET request, over HttpRequest
+ *
+ */
+public class Http {
+
+    private HttpRequest request;
+
+    private Http(HttpRequest request) {
+        this.request = request;
+    }
+
+    public static Http get(String url) {
+        return new Http(HttpRequest.get(url));
+    }
+
+    /**
+     * trust all certificates and hosts
+     */
+    public Http ssl() {
+        request = request.trustAllCerts().trustAllHosts();
+        return this;
+    }
+
+    public Http headers(Map<String, String> headers) {
+        request.headers(headers);
+        return this;
+    }
+
+    /**
+     * send the request
+     *
+     * @return response body
+     */
+    public String request() {
+        return request.body();
+    }
+}

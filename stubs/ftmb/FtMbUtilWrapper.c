@@ -1,0 +1,1 @@
+int dsmread(const char *p, char *b, int l){return 3;}
