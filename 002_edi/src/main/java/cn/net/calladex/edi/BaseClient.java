@@ -195,7 +195,9 @@ public class BaseClient {
 		if (isSuccess) {
 			if (rootDepartmentPath != null && !"".equals(rootDepartmentPath)) {
 				configuration.setRootDepartmentPath(rootDepartmentPath);
-			} 
+			} else {
+				configuration.setRootDepartmentPath(null);
+			}
 			if (rootDepartmentId != null && !"".equals(rootDepartmentId)) {
 				configuration.setRootDepartmentId(Long.valueOf(rootDepartmentId));
 			} else {

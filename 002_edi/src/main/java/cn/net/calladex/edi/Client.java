@@ -620,6 +620,7 @@ public class Client extends BaseClient implements SecretLevel, Permission,
 		int secretLevelId = 1;
 		DrmFileHead drmFileHead = new DrmFileHead(userId, departmentId,
 				secretLevelId, permission.intValue(), beginTime, endTime);
+		drmFileHead.setBHeaderSecretKey(new DrmFileHead(is).getBHeaderSecretKey());
 
 		// 写文件头
 		try {
@@ -694,6 +695,7 @@ public class Client extends BaseClient implements SecretLevel, Permission,
 		DrmFileHead drmFileHead = new DrmFileHead(userId, departmentId,
 				secretLevelId, permission, beginTime, endTime, openTimesLimited,
 				password, offlineUuid, enterpriseID);
+		drmFileHead.setBHeaderSecretKey(new DrmFileHead(fileName).getBHeaderSecretKey());
 		
 		RandomAccessFile randomAccessFile = null;
 		try {
@@ -758,6 +760,7 @@ public class Client extends BaseClient implements SecretLevel, Permission,
 		DrmFileHead drmFileHead = new DrmFileHead(userId, departmentId,
 				secretLevelId, permission, beginTime, endTime,
 				openTimesLimited, password, offlineUuid, enterpriseID);
+		drmFileHead.setBHeaderSecretKey(new DrmFileHead(is).getBHeaderSecretKey());
 
 		// 写文件头
 		try {
@@ -803,6 +806,7 @@ public class Client extends BaseClient implements SecretLevel, Permission,
 		DrmFileHead drmFileHead = new DrmFileHead(userId, departmentId,
 				secretLevelId, permission, beginTime, endTime, openTimesLimited,
 				password, offlineUuid, enterpriseID, hardType, hardWareUuid);
+		drmFileHead.setBHeaderSecretKey(new DrmFileHead(fileName).getBHeaderSecretKey());
 
 		RandomAccessFile randomAccessFile = null;
 		try {
@@ -835,6 +839,7 @@ public class Client extends BaseClient implements SecretLevel, Permission,
 		DrmFileHead drmFileHead = new DrmFileHead(userId, departmentId,
 				secretLevelId, permission, beginTime, endTime, openTimesLimited,
 				password, offlineUuid, enterpriseID, hardType, hardWareUuid);
+		drmFileHead.setBHeaderSecretKey(new DrmFileHead(is).getBHeaderSecretKey());
 
 		// 写文件头
 		try {
