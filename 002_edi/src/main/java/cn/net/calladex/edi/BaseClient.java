@@ -35,6 +35,7 @@ public class BaseClient {
 	protected CommonHttpClient httpClient = null;//ApacheHttpClient
 	protected IFileEncryptor fileEncryptor=null;
 	protected Watermark watermark=null;
+	private Thread refresher=null;//定期更新部门和密级的线程
 	
 	/**
 	 * 构造函数
@@ -252,6 +253,11 @@ public class BaseClient {
             configuration.setUserId(userId);
             
             configuration.isSdkEnable = true;
+            if (refresher == null) {
+            	refresher = new Thread(new Refresher(this));
+            	refresher.setDaemon(true);
+            	refresher.start();
+            }
             return configuration.isSdkEnable;
 		} else {
 			long errorCode = -1;

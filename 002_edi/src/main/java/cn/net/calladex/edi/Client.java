@@ -485,6 +485,7 @@ public class Client extends BaseClient implements SecretLevel, Permission,
 		checkValidPeriodFileInfo.setBeginTime(beginTime);
 		checkValidPeriodFileInfo.setEndTime(endTime);
 		fileHeadContent.setCheckValidPeriodFileInfo(checkValidPeriodFileInfo);
+		fileHeadContent.setFileFmt((byte) 4);
 		
 		RandomAccessFile randomAccessFile = null;
 		try {
@@ -521,6 +522,7 @@ public class Client extends BaseClient implements SecretLevel, Permission,
 		checkValidPeriodFileInfo.setBeginTime(beginTime);
 		checkValidPeriodFileInfo.setEndTime(endTime);
 		fileHeadContent.setCheckValidPeriodFileInfo(checkValidPeriodFileInfo);
+		fileHeadContent.setFileFmt((byte) 4);
 
 		// 写文件头
 		try {
@@ -579,6 +581,7 @@ public class Client extends BaseClient implements SecretLevel, Permission,
 		downloadFileInfo.setBeginTime(beginTime);
 		downloadFileInfo.setEndTime(endTime);
 		fileHeadContent.setDownloadFileInfo(downloadFileInfo);
+		fileHeadContent.setFileFmt((byte) 2);
 
 		RandomAccessFile randomAccessFile = null;
 		try {

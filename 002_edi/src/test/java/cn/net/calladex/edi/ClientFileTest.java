@@ -159,6 +159,24 @@ class ClientFileTest extends ServerTestSupport {
 		client.setDownloadPermission(download.getPath(), "bob", Integer.valueOf(3), BEGIN, END);
 		assertEquals(3, check(client, download).getDownloadFileInfo().getPermission());
 
+		// 其他格式的文件改为有效期或下载格式
+		File cross = file("h-cross.doc", PLAIN);
+		client.encrypt(cross.getPath(), "bob", 3, null);
+		byte[] basic = FileUtils.readFileToByteArray(cross);
+		client.setCheckTime(cross.getPath(), BEGIN, END);
+		FileHeadContent head = check(client, cross);
+		assertEquals(4, head.getFileFmt());
+		assertEquals(END, head.getCheckValidPeriodFileInfo().getEndTime());
+		client.setDownloadPermission(cross.getPath(), "mallory", Integer.valueOf(11), BEGIN, END);
+		head = check(client, cross);
+		assertEquals(2, head.getFileFmt());
+		assertEquals("mallory", head.getDownloadFileInfo().getStrUserId());
+		ByteArrayOutputStream formatOne = new ByteArrayOutputStream();
+		client.setCheckTime(new BufferedInputStream(new ByteArrayInputStream(basic)), formatOne, BEGIN, END);
+		head = checkBytes(client, formatOne.toByteArray());
+		assertEquals(4, head.getFileFmt());
+		assertEquals(BEGIN, head.getCheckValidPeriodFileInfo().getBeginTime());
+
 		File offline = file("h-offline.doc", PLAIN);
 		client.encrypt(offline.getPath(), "bob", 3, null);
 		client.setFileOffline(offline.getPath(), "bob", 5, BEGIN, END, 4);
