@@ -47,9 +47,6 @@ public class DrmServer {
             throws IOException, DrmException {
         String url = (this.secure ? "https://" : "http://") + serverIp + ":" + port + path;
         Http http = Http.get(url);
-        if (this.secure) {
-            http = http.ssl();
-        }
         Map<String, String> headers = new HashMap<>();
 
         headers.put("loginName", loginName);
@@ -65,9 +62,6 @@ public class DrmServer {
         String url = (this.secure ? "https://" : "http://") + serverIp + ":" + port + path;
 
         HttpRequest request = HttpRequest.post(url).contentType("application/json", "UTF-8");
-        if (this.secure) {
-            request = request.trustAllCerts().trustAllHosts();
-        }
         request.send(body);
         return request.body();
     }
@@ -83,9 +77,6 @@ public class DrmServer {
             HttpRequest request = HttpRequest.get(downloadUrl).connectTimeout(3 * 60 * 1000)
                     .readTimeout(30 * 60 * 1000);
             DsmLogger.info("begin to download Policy file:" + downloadUrl);
-            if (downloadUrl.startsWith("https")) {
-                request = request.trustAllCerts().trustAllHosts();
-            }
 
             request.header("loginName", this.loginName);
             request.header("password", password);
@@ -93,6 +84,8 @@ public class DrmServer {
 
             if (request.ok()) {
                 request.receive(file);
+            } else {
+                throw new DrmException("download file failed, http status:" + request.code());
             }
             DsmLogger.log(Level.INFO, "download " + file.getAbsolutePath() + " from " + downloadUrl + " successfully.");
         } catch (Exception e) {

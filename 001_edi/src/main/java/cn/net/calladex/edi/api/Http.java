@@ -20,14 +20,6 @@ public class Http {
         return new Http(HttpRequest.get(url));
     }
 
-    /**
-     * trust all certificates and hosts
-     */
-    public Http ssl() {
-        request = request.trustAllCerts().trustAllHosts();
-        return this;
-    }
-
     public Http headers(Map<String, String> headers) {
         request.headers(headers);
         return this;

@@ -213,6 +213,7 @@ public class DrmAgentImpl implements DrmAgentInf {
       setUserLevels(sdkPolicy.getUserLevelInfos());
 
       List<SdkAccount> sdkAccounts = sdkPolicy.getSdkAccounts();
+      apiKeys.clear();
       if (sdkAccounts != null && !sdkAccounts.isEmpty()) {
         for (SdkAccount sdkAccount : sdkAccounts) {
           if (sdkAccount.getApiKey() != null) {
@@ -283,6 +284,8 @@ public class DrmAgentImpl implements DrmAgentInf {
   }
 
   private void setAccounts(List<Account> accounts) {
+    this.accounts.clear();
+    authNameAccounts.clear();
     if (accounts != null && !accounts.isEmpty()) {
       for (Account account : accounts) {
         this.accounts.put(account.getLoginName(), account);

@@ -2,6 +2,7 @@ package cn.net.calladex.edi.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -64,6 +65,27 @@ class DrmAgentInitTest extends ServerTestSupport {
     offline.setPort(1);
     assertThrows(DrmException.class, () -> new DrmAgentImpl().initConfig(offline));
     assertFalse(new File(policyDir, "sdk.policy.dat").exists());
+  }
+
+  @Test
+  void reloadedPolicyDropsRevokedApiKeysAndAccounts() throws Exception {
+    File policyDir = new File(tempDir, "reload");
+    DrmAgentConfig config = config("sdkadmin", "sdkpass", policyDir);
+    DrmAgentImpl agent = new DrmAgentImpl();
+    agent.initConfig(config);
+    editPolicy("c0ffee-api-key-01", "c0ffee-api-key-02");
+    editPolicy("\"loginName\": \"carol\"", "\"loginName\": \"carla\"");
+    try {
+      assertTrue(agent.downloadPolicy(new File(policyDir, "sdk.policy.dat")));
+      agent.initConfig(config);
+    } finally {
+      editPolicy("c0ffee-api-key-02", "c0ffee-api-key-01");
+      editPolicy("\"loginName\": \"carla\"", "\"loginName\": \"carol\"");
+    }
+    assertFalse(agent.verifyApiKey("c0ffee-api-key-01"));
+    assertTrue(agent.verifyApiKey("c0ffee-api-key-02"));
+    assertNull(agent.findAccount("carol"));
+    assertEquals("carla", agent.findAccount("carol@example.com").getLoginName());
   }
 
   @Test
