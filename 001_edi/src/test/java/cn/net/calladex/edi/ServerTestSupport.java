@@ -2,12 +2,16 @@ package cn.net.calladex.edi;
 
 import cn.net.calladex.edi.client.DrmAgentConfig;
 import cn.net.calladex.edi.client.DrmAgentImpl;
+import cn.net.calladex.edi.util.ApacheHttpClient;
+import cn.net.calladex.edi.util.CommonHttpClient;
 import cn.net.calladex.stub.DrmServerStub;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -66,6 +70,45 @@ public abstract class ServerTestSupport {
     File file = new File(tempDir, name);
     FileUtils.writeByteArrayToFile(file, data);
     return file;
+  }
+
+  /** 每次最多读出或跳过 100 字节的输入流（如网络流），支持 mark */
+  protected static InputStream trickle(byte[] data) {
+    final ByteArrayInputStream in = new ByteArrayInputStream(data);
+    return new InputStream() {
+      public int read() {
+        return in.read();
+      }
+
+      public int read(byte[] b, int off, int len) {
+        return in.read(b, off, Math.min(len, 100));
+      }
+
+      public long skip(long n) {
+        return in.skip(Math.min(n, 100));
+      }
+
+      public boolean markSupported() {
+        return true;
+      }
+
+      public void mark(int readlimit) {
+        in.mark(readlimit);
+      }
+
+      public void reset() {
+        in.reset();
+      }
+    };
+  }
+
+  /** 对每个请求都回复错误码的 iDRM 服务器 */
+  protected static CommonHttpClient errorServer(final long code) {
+    return new ApacheHttpClient() {
+      public String request(String serviceName, String xmlMessage) {
+        return "<document><return code=\"" + code + "\"/></document>";
+      }
+    };
   }
 
   protected static byte[] data(int size) {

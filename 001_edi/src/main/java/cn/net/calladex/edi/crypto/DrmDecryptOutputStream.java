@@ -1,6 +1,9 @@
 package cn.net.calladex.edi.crypto;
 
+import cn.net.calladex.edi.header.FileHeadBuilder;
+import cn.net.calladex.edi.header.builder.DrmFileHead;
 import cn.net.calladex.edi.header.reader.DrmFileHeadReader;
+import cn.net.calladex.edi.header.reader.DrmFileInfo;
 import cn.net.calladex.edi.util.ByteCache;
 import cn.net.calladex.edi.util.CodeDecoder;
 import cn.net.calladex.edi.util.DrmFileUtils;
@@ -74,6 +77,13 @@ public class DrmDecryptOutputStream extends CryptorOutputStream
                     DrmFileHeadReader headReader = new DrmFileHeadReader(header);
                     if (headReader.isEncryptFile())
                     {
+                        // 文件头带密钥摘要时，密钥不符则不解密
+                        DrmFileInfo fileInfo = headReader.readFileInfo();
+                        if (fileInfo.getKeyCheckSum() == FileHeadBuilder.KEY_DIGEST_SUPPORT_MASK
+                                && fileInfo.getKeyDigestValue() != DrmFileHead.generatorKeyCheckNum(key))
+                        {
+                            throw new IOException("decrypt key does not match the file.");
+                        }
                         currentStatus = ENCRYPT;
                         algorithm = headReader.getAlgorithm();
                         bodyKey = DrmFileUtils.generateBodyKey(headReader.getHeaderKey(), key);
@@ -96,7 +106,9 @@ public class DrmDecryptOutputStream extends CryptorOutputStream
     @Override
     public void flush() throws IOException
     {
-        byte[] writeBuffer = byteCache.getOtherBytes();
+        // 关闭前只输出整16字节块；不足256字节时留到关闭时输出
+        byte[] writeBuffer = closed ? byteCache.getOtherBytes()
+                : currentStatus == UNKNOWN ? null : byteCache.getBytesBySize(16);
         if (writeBuffer != null)
         {
             if (currentStatus == ENCRYPT)
@@ -117,9 +129,12 @@ public class DrmDecryptOutputStream extends CryptorOutputStream
     public void close() throws IOException
     {
         if (!closed) {
-            flush();
-            out.close();
             closed = true;
+            try {
+                flush();
+            } finally {
+                out.close();
+            }
         }
     }
 }

@@ -9,6 +9,7 @@ import cn.net.calladex.edi.header.builder.WatermarkHead;
 import cn.net.calladex.edi.util.CodeDecoder;
 import cn.net.calladex.edi.util.DrmFileUtils;
 import cn.net.calladex.edi.util.DrmUUID;
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
 
 import java.io.IOException;
@@ -218,14 +219,10 @@ public class DrmEncryptInputStream extends CryptoInputStream
                 readHead = true;
             }
 
-            final int read = this.in.read(this.inBuf);
-            // the body is encrypted in whole 256-byte blocks
-            if (read != -1 && read % 256 != 0)
-            {
-                throw new IOException("not support intputstream:"+this.in.getClass().getName());
-            }
+            // the body is encrypted in 16-byte blocks: fill inBuf, only the last read may be shorter
+            final int read = IOUtils.read(this.in, this.inBuf);
 
-            if (read == -1)
+            if (read == 0)
             {
                 finalized = true;
                 return maxBuf == 0 ? -1 : maxBuf;

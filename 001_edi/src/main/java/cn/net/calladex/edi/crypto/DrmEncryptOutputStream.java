@@ -364,6 +364,7 @@ public class DrmEncryptOutputStream extends CryptorOutputStream
                             out.write(this.fileHeadData,0,256);
                             byteCache.addBytes(writeBuffer);
                             if(remainLength > 0 ){
+                                total -= remainLength; // counted again by the call below
                                 write(buf, off + headerRemainLength, remainLength);
                             }
                         }
@@ -380,7 +381,9 @@ public class DrmEncryptOutputStream extends CryptorOutputStream
 
 	@Override
 	public void flush() throws IOException {
-		byte[] writeBuffer = byteCache.getOtherBytes();
+		// before close only whole 16-byte blocks are written; fewer than 256 bytes wait for close
+		byte[] writeBuffer = closed ? byteCache.getOtherBytes()
+				: currentStatus == UNKNOWN ? null : byteCache.getBytesBySize(16);
 		if (writeBuffer != null) {
 			try {
 				switch (currentStatus)
@@ -411,9 +414,12 @@ public class DrmEncryptOutputStream extends CryptorOutputStream
 	@Override
 	public void close() throws IOException {
 		if (!closed) {
-			flush();
-			out.close();
 			closed = true;
+			try {
+				flush();
+			} finally {
+				out.close();
+			}
 		}
 	}
 }

@@ -170,6 +170,7 @@ public class DrmSupplierEncryptOutputStream extends CryptorOutputStream {
 					out.write(fileHeadData, 0, 256);
 					
 					if (remainLength > 0) {
+						total -= remainLength; // 下面的调用会再计一次
 						this.write(buf, off + headerRemainLength, remainLength);
 					}
 				}
@@ -208,11 +209,20 @@ public class DrmSupplierEncryptOutputStream extends CryptorOutputStream {
 
 	@Override
 	public void flush() throws IOException {
-		byte[] writeBuffer = byteCache.getOtherBytes();
+		// 关闭前只输出整16字节块；不足256字节时留到关闭时输出
+		byte[] writeBuffer = closed ? byteCache.getOtherBytes()
+				: currentStatus == UNKNOWN ? null : byteCache.getBytesBySize(16);
 
 		if (writeBuffer != null) {
 			try {
 				switch (currentStatus) {
+				case UNKNOWN:
+					// 不足256字节的数据按明文处理：先输出文件头，再按 PLAIN 加密输出
+					DrmFileHead drmFileHead = new SupplierFileHead(ownerId, 0, secretLevelId, false, null, 0, null, null,
+							false, false, supplierId, permission, startTime, endTime, supportScreenWaterMark,
+							supportPrintWaterMark, openLimit);
+					out.write(drmFileHead.getHeader(null, key, algorithm), 0, 256);
+					bodyKey = DrmFileUtils.generateBodyKey(drmFileHead.getHeaderKey(), key);
 				case PLAIN:
 					CodeDecoder.encryptByteArraySimple(writeBuffer, bodyKey, algorithm);
 					out.write(writeBuffer, 0, writeBuffer.length);
@@ -238,9 +248,12 @@ public class DrmSupplierEncryptOutputStream extends CryptorOutputStream {
 	@Override
 	public void close() throws IOException {
 		if (!closed) {
-			flush();
-			out.close();
 			closed = true;
+			try {
+				flush();
+			} finally {
+				out.close();
+			}
 		}
 	}
 }

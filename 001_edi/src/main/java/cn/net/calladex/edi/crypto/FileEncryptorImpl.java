@@ -185,7 +185,7 @@ public class FileEncryptorImpl implements FileEncryptor {
             byte[] btHeaderKey = new byte[16];
             byte[] btBodyKey = new byte[16];
             //读取文件头部信息
-            is.read(bFileHead);
+            IOUtils.read(is, bFileHead);
             //头部信息
             DrmFileHeadReader header = new DrmFileHeadReader(bFileHead);
 
@@ -201,12 +201,14 @@ public class FileEncryptorImpl implements FileEncryptor {
             }
 
             if (drmFileInfo.getKeyCheckSum() == 1522316576) {
-                //计算校验值（结果未参与比较）
+                //计算校验值，与文件头中的密钥摘要比较
                 int digestKeyValue = DrmFileHead.generatorKeyCheckNum(key);
                 //字节校验值
                 byte[] keyDigestValue = RadixUtils.int2bytes(digestKeyValue);
                 RadixUtils.bytesToHexString(keyDigestValue);
-                header.readFileInfo().getKeyDigestValue();
+                if (digestKeyValue != header.readFileInfo().getKeyDigestValue()) {
+                    throw new DrmException("密钥与文件不符,无法解密!");
+                }
             }
 
             byte algorithm = drmFileInfo.getAlgorithm();
@@ -280,7 +282,13 @@ public class FileEncryptorImpl implements FileEncryptor {
             encryptSize = encrypt(fis, fos, header, fileUUID, key);
         } catch (IOException e) {
             DsmLogger.log(Level.SEVERE, "IOException", e);
+            IOUtils.closeQuietly(fos);
+            FileUtils.deleteQuietly(destFile);
             throw new DrmException(e);
+        } catch (DrmException de) {
+            IOUtils.closeQuietly(fos);
+            FileUtils.deleteQuietly(destFile);
+            throw de;
         } finally {
             //关闭流
             IOUtils.closeQuietly(fis);
@@ -342,8 +350,12 @@ public class FileEncryptorImpl implements FileEncryptor {
             decryptSize = decrypt(fis, fos, key);
         } catch (IOException e) {
             DsmLogger.log(Level.SEVERE, "IOException", e);
+            IOUtils.closeQuietly(fos);
+            FileUtils.deleteQuietly(destFile);
             throw new DrmException(e);
         } catch (DrmException de) {
+            IOUtils.closeQuietly(fos);
+            FileUtils.deleteQuietly(destFile);
             throw de;
         } finally {
             //关闭流

@@ -9,6 +9,8 @@ import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.security.InvalidKeyException;
 
+import org.apache.commons.io.IOUtils;
+
 public class DrmFileUtils {
 
     /**
@@ -44,10 +46,11 @@ public class DrmFileUtils {
         if (inputStream.markSupported()) {
             inputStream.mark(fileHeader.length);
         }
-        int len = inputStream.read(fileHeader);
+        int len = IOUtils.read(inputStream, fileHeader);
         if (inputStream.markSupported()) {
             inputStream.reset();
-        } else if (len == 256) {
+        } else if (len > 0) {
+            // 不支持 mark 的流（如 FileInputStream）向回跳过已读的字节
             inputStream.skip(-len);
         } else {
             inputStream = new ByteArrayInputStream(fileHeader);

@@ -11,6 +11,7 @@ import cn.net.calladex.edi.exception.DrmException;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.util.Arrays;
 
@@ -53,6 +54,23 @@ class DrmAgentDecryptTest extends ServerTestSupport {
     decryptStream.write(PLAIN);
     decryptStream.close();
     assertArrayEquals(PLAIN, out.toByteArray());
+  }
+
+  @Test
+  void fileOfAnotherEnterpriseKeyIsRefused() throws Exception {
+    File file = file("other-key.doc", PLAIN);
+    agent().encryptBasicFile(file, "bob", 3);
+    final byte[] encrypted = FileUtils.readFileToByteArray(file);
+    editPolicy("3f8a1c7e5b2d4f60a9e8d7c6b5a49382", "00112233445566778899aabbccddeeff");
+    try {
+      DrmAgentImpl other = agent();
+      assertThrows(DrmException.class, () -> other.decrypt(file));
+      assertArrayEquals(encrypted, FileUtils.readFileToByteArray(file));
+      OutputStream decryptStream = other.decrypt(new ByteArrayOutputStream());
+      assertThrows(IOException.class, () -> decryptStream.write(encrypted));
+    } finally {
+      editPolicy("00112233445566778899aabbccddeeff", "3f8a1c7e5b2d4f60a9e8d7c6b5a49382");
+    }
   }
 
   @Test

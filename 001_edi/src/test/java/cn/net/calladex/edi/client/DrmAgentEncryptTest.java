@@ -173,8 +173,43 @@ class DrmAgentEncryptTest extends ServerTestSupport {
     assertEquals(14, info.getFileType());
   }
 
+  /** 分三段写入，每段之后 flush */
+  private static void writeWithFlushes(OutputStream stream, byte[] data) throws IOException {
+    stream.write(data, 0, 100);
+    stream.flush();
+    stream.write(data, 100, 200);
+    stream.flush();
+    stream.write(data, 300, data.length - 300);
+    stream.close();
+  }
+
   @Test
-  void encryptInputStreamInWholeBlocks() throws Exception {
+  void flushedAndShortStreams() throws Exception {
+    DrmAgentImpl agent = agent();
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    writeWithFlushes(agent.encryptBasicStream(out, "bob", 3), PLAIN);
+    byte[] encrypted = out.toByteArray();
+    assertEquals(256 + PLAIN.length, encrypted.length);
+    checkStream(agent, encrypted);
+
+    ByteArrayOutputStream decrypted = new ByteArrayOutputStream();
+    writeWithFlushes(agent.decrypt(decrypted), encrypted);
+    assertArrayEquals(PLAIN, decrypted.toByteArray());
+
+    // 不足256字节的数据经供应商流加密；使用次数大于127
+    out = new ByteArrayOutputStream();
+    OutputStream supplier = agent.encryptSupplierStream(out, "bob", 3, new String[] {"101"}, 1, START, END, 200);
+    supplier.write(PLAIN, 0, 100);
+    supplier.close();
+    decrypted = new ByteArrayOutputStream();
+    agent.decrypt(new ByteArrayInputStream(out.toByteArray()), decrypted);
+    assertArrayEquals(Arrays.copyOf(PLAIN, 100), decrypted.toByteArray());
+    SupplierFileInfo info = (SupplierFileInfo) agent.getDrmFileInfo(Arrays.copyOf(out.toByteArray(), 256)).getDrmExtInfo();
+    assertEquals(200, info.getOpenLimit());
+  }
+
+  @Test
+  void encryptInputStream() throws Exception {
     DrmAgentImpl agent = agent();
     byte[] key = RadixUtils.hexStringToBytes("3f8a1c7e5b2d4f60a9e8d7c6b5a49382");
     byte[] plain = data(4096 * 2 + 512);
@@ -184,7 +219,12 @@ class DrmAgentEncryptTest extends ServerTestSupport {
     assertArrayEquals(plain, decrypted.toByteArray());
     assertEquals("bob", agent.getDrmFileInfo(Arrays.copyOf(encrypted, 256)).getAuthorId());
 
-    assertThrows(IOException.class, () -> IOUtils.toByteArray(new DrmEncryptInputStream(
-        new ByteArrayInputStream(data(300)), key, (byte) 0, "bob", 3, "carol", 1, START, END, false, false)));
+    // 长度不是256的整数倍、每次只读出一部分的输入流
+    plain = data(300);
+    encrypted = IOUtils.toByteArray(new DrmEncryptInputStream(trickle(plain), key, (byte) 0, "bob", 3, "carol", 1,
+        START, END, false, false));
+    decrypted = new ByteArrayOutputStream();
+    agent.decrypt(new ByteArrayInputStream(encrypted), decrypted);
+    assertArrayEquals(plain, decrypted.toByteArray());
   }
 }

@@ -16,10 +16,12 @@ import cn.net.calladex.edi.util.RadixUtils;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.OutputStream;
 import java.util.Arrays;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.junit.jupiter.api.Test;
 
 class DrmAgentInspectTest extends ServerTestSupport {
@@ -39,6 +41,12 @@ class DrmAgentInspectTest extends ServerTestSupport {
     assertTrue(agent.isEncrypted(header));
     assertFalse(agent.isEncrypted(data(256)));
     assertThrows(DrmException.class, () -> agent.isEncrypted(new byte[255]));
+    // 判断后文件流的位置不变，文件短于256字节时也一样
+    File small = file("inspect-small.txt", data(100));
+    FileInputStream in = new FileInputStream(small);
+    assertFalse(agent.isEncrypted(in));
+    assertArrayEquals(data(100), IOUtils.toByteArray(in));
+    in.close();
     assertThrows(DrmException.class, () -> agent.getDrmFileInfo(new byte[300]));
 
     assertEquals(agent.getDrmFileInfo(file).getFileUUID(), agent.getDrmFileInfo(header).getFileUUID());

@@ -101,7 +101,7 @@ public class SupplierFileInfo extends DrmExtInfo {
 		
 		byte[] bOpenLimit = new byte[1];
 		System.arraycopy(extInfo, 101, bOpenLimit, 0, 1);
-		openLimit = bOpenLimit[0];
+		openLimit = bOpenLimit[0] & 0xFF;
 	}
 
 	public String[] getSupplierId() {
