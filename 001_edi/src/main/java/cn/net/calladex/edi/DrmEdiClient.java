@@ -26,7 +26,7 @@ public class DrmEdiClient {
 		drmClient.SDKInit(userId, password);
 	}
 
-	public static DrmClient getInstance() throws DrmException {
+	public static synchronized DrmClient getInstance() throws DrmException {
 		if (instance == null) {
 			instance = new DrmEdiClient();
 		}
@@ -34,9 +34,10 @@ public class DrmEdiClient {
 	}
 
 	private static void initConfig() throws DrmException {
+		InputStream in = null;
 		try {
 			Properties res = new Properties();
-			InputStream in = ClassLoader.getSystemResourceAsStream("drm-config.properties");
+			in = ClassLoader.getSystemResourceAsStream("drm-config.properties");
 
 			if (in == null) {
 				in = DrmEdiClient.class.getClassLoader().getResourceAsStream("drm-config.properties");
@@ -55,9 +56,15 @@ public class DrmEdiClient {
 				secure = Boolean.valueOf(res.getProperty("drm.secure"));
 				// secure不为空的情况才能用这种方式来获取,secure默认值为false
 			}
-			in.close();
 		} catch (IOException e) {
 			throw new DrmException(e.getMessage(), e);
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 	}
 

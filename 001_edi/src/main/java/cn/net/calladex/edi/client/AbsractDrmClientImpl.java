@@ -84,8 +84,10 @@ public abstract class AbsractDrmClientImpl implements DrmClient {
                     }catch (Exception e) {
                        throw new DrmException(e.getMessage(), e);
                     }
+                    this.enable = true;
+                } else {
+                    throw new DrmException("用户登录失败!");
                 }
-                this.enable = true;
             } catch (Exception e) {
                 throw new DrmException("SDK 初始化失败:"+e.getMessage());
             }

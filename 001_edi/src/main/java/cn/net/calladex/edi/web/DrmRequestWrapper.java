@@ -52,7 +52,7 @@ public class DrmRequestWrapper extends HttpServletRequestWrapper {
 		return contentLength;
 	}
 
-	private void parseRequest(HttpServletRequest request, DrmClient drmClient) {
+	private void parseRequest(HttpServletRequest request, DrmClient drmClient) throws IOException {
 		ServletFileUpload upload = new ServletFileUpload();
 		this.boundary = getBoundary(request.getContentType());
 		try {
@@ -84,6 +84,7 @@ public class DrmRequestWrapper extends HttpServletRequestWrapper {
 							byte[] data = new byte[len];
 							System.arraycopy(fileHeader, 0, data, 0, len);
 							bos.write(data);
+							IOUtils.copy(stream, bos); // 首次读取不足256字节时，其余数据原样复制
 						} else {
 							stream.skip(-256L);
 							if (drmClient.isEncrypted(fileHeader)) {
@@ -104,10 +105,13 @@ public class DrmRequestWrapper extends HttpServletRequestWrapper {
 
 		} catch (FileUploadException e) {
 			e.printStackTrace();
+			throw new IOException(e);
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		} catch (DrmException e) {
 			e.printStackTrace();
+			throw new IOException(e);
 		}
 
 	}

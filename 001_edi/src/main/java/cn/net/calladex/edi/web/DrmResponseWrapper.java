@@ -90,7 +90,8 @@ public class DrmResponseWrapper extends HttpServletResponseWrapper {
 					if (drmFilterConfig.isDebug()) {
 						System.out.println("URL[" + this.requestURL + "]下载出错了:" + e.getMessage());
 					}
-					// 出错时改为下载一个错误说明文本
+					// 出错时改为下载一个错误说明文本（丢弃已写出的文件头）
+					resetBuffer();
 					super.setContentType("text;charset=UTF-8");
 					super.setHeader("Content-disposition", "attachment; filename=drmerror.txt");
 					servletOutputStream = new DrmExceptionDescFileOutputStream(super.getOutputStream(), e);
@@ -98,8 +99,6 @@ public class DrmResponseWrapper extends HttpServletResponseWrapper {
 			} else {
 				servletOutputStream = super.getOutputStream();
 			}
-		} else {
-			servletOutputStream = super.getOutputStream();
 		}
 		return servletOutputStream;
 	}
@@ -238,9 +237,9 @@ public class DrmResponseWrapper extends HttpServletResponseWrapper {
 
 		private void writeErrorInfo(Exception e) throws IOException {
 			if (e instanceof DrmClientNotLoginException) {
-				out.write("[DSM]请先登录文档安全客户端!".getBytes());
+				out.write("[DSM]请先登录文档安全客户端!".getBytes("UTF-8"));
 			} else {
-				out.write(("[DSM]文件下载出错了:" + e.getMessage()).getBytes());
+				out.write(("[DSM]文件下载出错了:" + e.getMessage()).getBytes("UTF-8"));
 			}
 		}
 
