@@ -24,6 +24,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.security.InvalidKeyException;
 import java.security.InvalidParameterException;
 import java.security.NoSuchAlgorithmException;
@@ -35,6 +37,7 @@ import java.util.Map;
 import javax.xml.parsers.ParserConfigurationException;
 
 import org.apache.commons.httpclient.NameValuePair;
+import org.apache.commons.io.IOUtils;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -533,10 +536,10 @@ public class Client extends BaseClient implements SecretLevel, Permission,
 
 		// 略过源文件的头
 		if (is.markSupported()) {
-			is.skip(256L);
+			IOUtils.skipFully(is, 256L);
 		} else {
 			byte[] bFileHead = new byte[256];
-			is.read(bFileHead);
+			IOUtils.readFully(is, bFileHead);
 		}
 		
 		//拷贝数据（除源文件头）
@@ -634,10 +637,10 @@ public class Client extends BaseClient implements SecretLevel, Permission,
 
 		// 略过源文件的头
 		if (is.markSupported()) {
-			is.skip(256L);
+			IOUtils.skipFully(is, 256L);
 		} else {
 			byte[] bFileHead = new byte[256];
-			is.read(bFileHead);
+			IOUtils.readFully(is, bFileHead);
 		}
 		
 		//拷贝数据（除源文件头）
@@ -774,10 +777,10 @@ public class Client extends BaseClient implements SecretLevel, Permission,
 
 		// 略过源文件的头
 		if (is.markSupported()) {
-			is.skip(256L);
+			IOUtils.skipFully(is, 256L);
 		} else {
 			byte[] bFileHead = new byte[256];
-			is.read(bFileHead);
+			IOUtils.readFully(is, bFileHead);
 		}
 		
 		//拷贝数据（除源文件头）
@@ -853,10 +856,10 @@ public class Client extends BaseClient implements SecretLevel, Permission,
 
 		// 略过源文件的头
 		if (is.markSupported()) {
-			is.skip(256L);
+			IOUtils.skipFully(is, 256L);
 		} else {
 			byte[] bFileHead = new byte[256];
-			is.read(bFileHead);
+			IOUtils.readFully(is, bFileHead);
 		}
 		
 		//拷贝数据（除源文件头）
@@ -903,7 +906,7 @@ public class Client extends BaseClient implements SecretLevel, Permission,
 		String bootUrl = "AddOrUpdateFileUserAuthorization";
 		StringBuffer xml = new StringBuffer();
 		xml
-				.append("< file GUID='" + escapeXmlAttribute(fileHeadContent.getStrFileUuid())
+				.append("<file GUID='" + escapeXmlAttribute(fileHeadContent.getStrFileUuid())
 						+ "' path='" + escapeXmlAttribute(fileName) + "' departmentId='"
 						+ fileHeadContent.getDepartmentId() + "'>" + LINE_SEP);
 		Iterator it = permissions.keySet().iterator();
@@ -921,7 +924,7 @@ public class Client extends BaseClient implements SecretLevel, Permission,
 							+ "' permission='" + departmentId
 							+ "'/>" + LINE_SEP);
 		}
-		xml.append("< /file>");
+		xml.append("</file>");
 		String receiveXml = httpClient.request(bootUrl, xml.toString());
 
 		long errorCode = 0;
@@ -938,6 +941,8 @@ public class Client extends BaseClient implements SecretLevel, Permission,
 			}
 			if (errorCode == Long.parseLong("80000010", 16)) {
 				throw new DrmException(message);
+			} else if (errorCode != 0) {
+				throw new ServerRetsMsgInvalidException(receiveXml, null);
 			}
 		}
 	}
@@ -961,7 +966,7 @@ public class Client extends BaseClient implements SecretLevel, Permission,
 		FileHeadContent fileHeadContent = drmFileHead.getFileHeadContent();
 		String bootUrl = "CalculateFileAuthorization";
 		StringBuffer xml = new StringBuffer();
-		xml.append("< file GUID='" + escapeXmlAttribute(fileHeadContent.getStrFileUuid())
+		xml.append("<file GUID='" + escapeXmlAttribute(fileHeadContent.getStrFileUuid())
 				+ "' userId='" + escapeXmlAttribute(userId) + "'/>");
 		String receiveXml = httpClient.request(bootUrl, xml.toString());
 
@@ -1009,7 +1014,7 @@ public class Client extends BaseClient implements SecretLevel, Permission,
 		FileHeadContent fileHeadContent = drmFileHead.getFileHeadContent();
 		String bootUrl = "QueryFileAuthorization";
 
-		String xml = "< file GUID='" + escapeXmlAttribute(fileHeadContent.getStrFileUuid()) + "'/>";
+		String xml = "<file GUID='" + escapeXmlAttribute(fileHeadContent.getStrFileUuid()) + "'/>";
 		String receiveXml = httpClient.request(bootUrl, xml);
 
 		Element receiveRootElement = XmlFileUtil.stringToElement(receiveXml);
@@ -1204,8 +1209,7 @@ public class Client extends BaseClient implements SecretLevel, Permission,
 		}
 		try{
 			watermark.addPdfWatermark(srcFile, destFile, ownerPassword);
-			if(srcFile.exists()) srcFile.delete();
-			destFile.renameTo(srcFile);
+			Files.move(destFile.toPath(), srcFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		}catch(IOException e){
 			if(destFile.exists()) destFile.delete();
 			throw e;

@@ -3,6 +3,7 @@ package cn.net.calladex.edi;
 import cn.net.calladex.edi.exception.DepartmentNotExistException;
 import cn.net.calladex.edi.exception.DrmException;
 import cn.net.calladex.edi.exception.SDKNotInitException;
+import cn.net.calladex.edi.exception.ServerRetsMsgInvalidException;
 import cn.net.calladex.edi.util.CodeDecoder;
 import cn.net.calladex.edi.util.CommonHttpClient;
 import cn.net.calladex.edi.util.DrmUUID;
@@ -151,6 +152,9 @@ public class Configuration {
         String receiveXml = httpClient.request("GetSecretFolderData", "<data value=\"" + strTempKey + "\"/>");
         Element receiveRootElement = XmlFileUtil.stringToElement(receiveXml);
         Element keyElement = XmlFileUtil.getChildElement(receiveRootElement, "key");
+        if (keyElement == null) {
+            throw new ServerRetsMsgInvalidException(receiveXml, null);
+        }
 		String value = keyElement.getAttribute("value");
 		
 		fileInfo = RadixUtils.hexStringToBytes(value);

@@ -10,7 +10,6 @@ import com.itextpdf.text.Image;
 import com.itextpdf.text.Rectangle;
 import com.itextpdf.text.pdf.BaseFont;
 import com.itextpdf.text.pdf.PdfContentByte;
-import com.itextpdf.text.pdf.PdfDocument;
 import com.itextpdf.text.pdf.PdfReader;
 import com.itextpdf.text.pdf.PdfStamper;
 
@@ -240,10 +239,12 @@ public class Watermark {
 	 *            添加水印的每页内容
 	 * @param txtwm
 	 *            文本水印
+	 * @param rect
+	 *            该页的页面大小
 	 * @throws DocumentException
 	 * @throws IOException
 	 */
-	private void addWatermark(PdfContentByte content, TextWatermark txtwm) throws DocumentException, IOException {
+	private void addWatermark(PdfContentByte content, TextWatermark txtwm, Rectangle rect) throws DocumentException, IOException {
 		String text = txtwm.getText();
 		BaseFont font = BaseFont.createFont("STSong-Light", "UniGB-UCS2-H", false);
 		int r = txtwm.getColor()[0];
@@ -272,8 +273,6 @@ public class Watermark {
 			content.showTextAligned(PdfContentByte.ALIGN_LEFT, text, positionX, positionY, txtwm.getRotation());
 
 		} else if (1 == style) {
-			PdfDocument doc = content.getPdfDocument();
-			Rectangle rect = doc.getPageSize();
 			float docWidth = rect.getWidth();
 			float docHeight = rect.getHeight();
 
@@ -281,8 +280,6 @@ public class Watermark {
 				for (int xx = 0; xx < docWidth; xx += textWidth + txtwm.getSpace()[0])
 					content.showTextAligned(PdfContentByte.ALIGN_LEFT, text, xx, yy, txtwm.getRotation());
 		} else if (2 == style) {
-			PdfDocument doc = content.getPdfDocument();
-			Rectangle rect = doc.getPageSize();
 			float docWidth = rect.getWidth();
 			float docHeight = rect.getHeight();
 			
@@ -310,10 +307,12 @@ public class Watermark {
 	 *            添加水印的每页内容
 	 * @param imgwm
 	 *            图片水印
+	 * @param rect
+	 *            该页的页面大小
 	 * @throws IOException
 	 * @throws DocumentException
 	 */
-	private void addWatermark(PdfContentByte content, ImgWatermark imgwm) throws IOException, DocumentException {
+	private void addWatermark(PdfContentByte content, ImgWatermark imgwm, Rectangle rect) throws IOException, DocumentException {
 		Image image = Image.getInstance(imgwm.getImage());
 		float rotation = imgwm.getRotation();
 
@@ -331,8 +330,6 @@ public class Watermark {
 			image.setAbsolutePosition(positionX, positionY);
 			content.addImage(image);
 		} else if (1 == style) {
-			PdfDocument doc = content.getPdfDocument();
-			Rectangle rect = doc.getPageSize();
 			float docWidth = rect.getWidth();
 			float docHeight = rect.getHeight();
 
@@ -342,8 +339,6 @@ public class Watermark {
 					content.addImage(image);
 				}
 		} else if (2 == style) {
-			PdfDocument doc = content.getPdfDocument();
-			Rectangle rect = doc.getPageSize();
 			float docWidth = rect.getWidth();
 			float docHeight = rect.getHeight();
 			
@@ -383,13 +378,13 @@ public class Watermark {
 				if (txtwm != null) {
 					String text = txtwm.getText();
 					if (text != null && !"".equalsIgnoreCase(text))
-						addWatermark(content, txtwm);
+						addWatermark(content, txtwm, reader.getPageSizeWithRotation(i));
 				}
 
 				if (imgwm != null) {
 					String img = imgwm.getImage();
 					if (img != null && !"".equalsIgnoreCase(img))
-						addWatermark(content, imgwm);
+						addWatermark(content, imgwm, reader.getPageSizeWithRotation(i));
 				}
 			}
 		}
@@ -424,11 +419,18 @@ public class Watermark {
 	public void addPdfWatermark(File srcFile, File destFile, String ownerPassword) throws IOException, DocumentException {
 		byte[] bOwnerPassword = ownerPassword != null && !"".equalsIgnoreCase(ownerPassword) ? ownerPassword.getBytes() : null;
 		PdfReader reader = new PdfReader(srcFile.getAbsolutePath(), bOwnerPassword);
-		PdfStamper stamper = new PdfStamper(reader, new FileOutputStream(destFile));
+		FileOutputStream fos = new FileOutputStream(destFile);
+		PdfStamper stamper = null;
 		try {
+			stamper = new PdfStamper(reader, fos);
 			addWatermark(reader, stamper);
 		} finally {
-			stamper.close();
+			if (stamper != null) {
+				stamper.close();
+			} else {
+				fos.close();
+				reader.close();
+			}
 		}
 	}
 

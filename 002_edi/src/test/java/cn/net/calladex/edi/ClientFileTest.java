@@ -11,9 +11,11 @@ import cn.net.calladex.edi.client.DrmAgentImpl;
 import cn.net.calladex.edi.exception.DrmException;
 import cn.net.calladex.edi.exception.SDKNotInitException;
 import cn.net.calladex.edi.exception.SecretLevelNameNotExistException;
+import cn.net.calladex.edi.exception.ServerRetsMsgInvalidException;
 import cn.net.calladex.edi.exception.UserNotSameException;
 import cn.net.calladex.edi.fileHeader.DrmFileHead;
 import cn.net.calladex.edi.fileHeader.FileHeadContent;
+import cn.net.calladex.edi.fileHeader.GreenFileOffline;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
@@ -184,12 +186,20 @@ class ClientFileTest extends ServerTestSupport {
 		client.setFileOffline(offline.getPath(), "bob", 5, BEGIN, END, 4, UUID);
 		assertEquals(UUID, check(client, offline).getGreenFileOffline().getStrOfflineUuid());
 		client.setFileOfflineBindUsb(offline.getPath(), "bob", 5, BEGIN, END, 4, USB);
-		assertEquals(USB, check(client, offline).getGreenFileOffline().getStrHardWareUuid());
+		GreenFileOffline green = check(client, offline).getGreenFileOffline();
+		assertEquals(USB, green.getStrHardWareUuid());
+		green.setStrPassword("a-longer-password");
+		green.setStrPassword("short");
+		assertEquals("short", green.getStrPassword());
 
 		byte[] encrypted = FileUtils.readFileToByteArray(check);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		client.setCheckTime(new BufferedInputStream(new ByteArrayInputStream(encrypted)), out, BEGIN, END);
 		assertEquals(END, checkBytes(client, out.toByteArray()).getCheckValidPeriodFileInfo().getEndTime());
+		// 每次只读出一部分的流
+		out = new ByteArrayOutputStream();
+		client.setCheckTime(trickle(encrypted), out, BEGIN, new Date(2100000000000L));
+		assertEquals(new Date(2100000000000L), checkBytes(client, out.toByteArray()).getCheckValidPeriodFileInfo().getEndTime());
 		out = new ByteArrayOutputStream();
 		client.setDownloadPermission(new ByteArrayInputStream(encrypted), out, "carol", Integer.valueOf(2));
 		assertEquals(2, checkBytes(client, out.toByteArray()).getDownloadFileInfo().getPermission());
@@ -256,6 +266,8 @@ class ClientFileTest extends ServerTestSupport {
 
 		File plain = file("a-plain.doc", PLAIN);
 		assertThrows(DrmException.class, () -> client.setUserAuthorizationToServer(plain.getPath(), "carol", 1));
+		client.httpClient = errorServer(0x80000020L);
+		assertThrows(ServerRetsMsgInvalidException.class, () -> client.setUserAuthorizationToServer(file.getPath(), "carol", 1));
 	}
 
 	@Test
@@ -278,6 +290,13 @@ class ClientFileTest extends ServerTestSupport {
 		assertTrue(Client.isEncryptedFile(stream));
 		assertArrayEquals(FileUtils.readFileToByteArray(file), org.apache.commons.io.IOUtils.toByteArray(stream));
 		assertFalse(Client.isEncryptedFile(new ByteArrayInputStream(PLAIN)));
+		stream = new BufferedInputStream(new FileInputStream(file));
+		assertEquals("carol", new DrmFileHead(stream).getFileHeadContent().getDownloadFileInfo().getStrUserId());
+		DrmFileHead.readDrmFileHead(stream);
+		assertArrayEquals(FileUtils.readFileToByteArray(file), org.apache.commons.io.IOUtils.toByteArray(stream));
+		// 读取明文的“文件头”不影响之后的判断
+		new DrmFileHead(PLAIN);
+		assertTrue(Client.isEncryptedFile(file.getPath()));
 		assertTrue(Client.isEncryptedFile(FileUtils.readFileToByteArray(file)));
 		assertFalse(Client.isEncryptedFile(new byte[100]));
 	}

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cn.net.calladex.edi.exception.DepartmentNotExistException;
 import cn.net.calladex.edi.exception.DrmException;
+import cn.net.calladex.edi.exception.ServerRetsMsgInvalidException;
 import cn.net.calladex.edi.util.DrmUtil;
 
 import java.util.Properties;
@@ -83,6 +84,10 @@ class ClientLoginTest extends ServerTestSupport {
 		old.configuration.setOldLogin(true);
 		assertThrows(DrmException.class, () -> old.SDKInit("127.0.0.1", port, "alice", "alicepass"));
 		assertFalse(old.isEnable());
+
+		// 取企业密钥时服务器回复错误码
+		assertThrows(ServerRetsMsgInvalidException.class,
+				() -> new Configuration().refreshFileInfoFromServer(errorServer(0x80000010L)));
 	}
 
 	@Test

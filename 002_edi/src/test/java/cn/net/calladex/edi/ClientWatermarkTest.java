@@ -10,10 +10,15 @@ import cn.net.calladex.edi.exception.NotSupporterFileFormatException;
 
 import com.itextpdf.text.Document;
 import com.itextpdf.text.Paragraph;
+import com.itextpdf.text.Rectangle;
 import com.itextpdf.text.pdf.PdfName;
 import com.itextpdf.text.pdf.PdfReader;
 import com.itextpdf.text.pdf.PdfWriter;
+import com.itextpdf.text.pdf.parser.ImageRenderInfo;
+import com.itextpdf.text.pdf.parser.PdfReaderContentParser;
 import com.itextpdf.text.pdf.parser.PdfTextExtractor;
+import com.itextpdf.text.pdf.parser.RenderListener;
+import com.itextpdf.text.pdf.parser.TextRenderInfo;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -73,6 +78,35 @@ class ClientWatermarkTest {
 		text.setStyle(2);
 		client.addWatermark(new ByteArrayInputStream(FileUtils.readFileToByteArray(pdf("stream.pdf", null))), out);
 		assertTextOnEveryPage(new PdfReader(out.toByteArray()), "INTERNAL USE");
+
+		// 平铺水印按页面自身的大小铺满
+		File large = new File(dir, "large.pdf");
+		Document document = new Document(new Rectangle(1200, 1200));
+		PdfWriter.getInstance(document, new FileOutputStream(large));
+		document.open();
+		document.add(new Paragraph("large page"));
+		document.close();
+		text.setStyle(1);
+		client.addWatermark(large.getPath());
+		final float[] farthest = new float[2];
+		new PdfReaderContentParser(new PdfReader(large.getPath())).processContent(1, new RenderListener() {
+			public void renderText(TextRenderInfo info) {
+				if (info.getText().contains("INTERNAL")) {
+					farthest[0] = Math.max(farthest[0], info.getBaseline().getStartPoint().get(0));
+					farthest[1] = Math.max(farthest[1], info.getBaseline().getStartPoint().get(1));
+				}
+			}
+
+			public void beginTextBlock() {
+			}
+
+			public void endTextBlock() {
+			}
+
+			public void renderImage(ImageRenderInfo info) {
+			}
+		});
+		assertTrue(farthest[0] > 900 && farthest[1] > 900, farthest[0] + "," + farthest[1]);
 
 		File doc = new File(dir, "report.doc");
 		FileUtils.writeStringToFile(doc, "not a pdf", "UTF-8");

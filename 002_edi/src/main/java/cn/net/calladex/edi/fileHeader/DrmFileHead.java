@@ -14,6 +14,8 @@ import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.util.Date;
 
+import org.apache.commons.io.IOUtils;
+
 public class DrmFileHead {
 	public static final int BYTE_SIZE = 256;
 	
@@ -147,7 +149,10 @@ public class DrmFileHead {
 	 */
 	public DrmFileHead(InputStream is) throws DrmException, InvalidKeyException, IOException {
 		byte[] fileHeader = new byte[BYTE_SIZE];
-		int len = is.read(fileHeader);
+		if (is.markSupported()) {
+			is.mark(BYTE_SIZE);
+		}
+		int len = IOUtils.read(is, fileHeader);
 		if (is.markSupported()) {
 			is.reset();
 		}
@@ -165,7 +170,10 @@ public class DrmFileHead {
 
 	public static byte[] readDrmFileHead(InputStream is) throws DrmException, InvalidKeyException, IOException {
 		byte[] fileHeader = new byte[BYTE_SIZE];
-		int len = is.read(fileHeader);
+		if (is.markSupported()) {
+			is.mark(BYTE_SIZE);
+		}
+		int len = IOUtils.read(is, fileHeader);
 		if (is.markSupported()) {
 			is.reset();
 		}
@@ -611,7 +619,7 @@ public class DrmFileHead {
 		for(int i = 0; i < array.length; i ++) {
 			String temp = Integer.toHexString((int)array[i]);
 			temp = temp.length()==1?("0"+temp):temp;
-			temp = temp.startsWith("ffffff")?temp.substring(5):temp;
+			temp = temp.startsWith("ffffff")?temp.substring(6):temp;
 			
 			if(i==0) {
 				str += "{0x" + temp;

@@ -4,6 +4,8 @@ import cn.net.calladex.edi.header.Frontier;
 import cn.net.calladex.edi.util.DrmUUID;
 import cn.net.calladex.edi.util.RadixUtils;
 
+import java.util.Arrays;
+
 /**
  *     文件头有效内容<br>
  *     该对象封装了{@code fmt}文件头有效内容，相关属性的取值范围都应符合文档中的
@@ -27,7 +29,7 @@ public class FileHeadContent
 	/**
 	 *     加密文件标识，长度为16个字节
 	 */
-	private byte[] encryptFileMark = Frontier.FRONTIER_ENCRYPT_FILE_MARK;
+	private byte[] encryptFileMark = Frontier.FRONTIER_ENCRYPT_FILE_MARK.clone();
 	/**
 	 *     文件全一致性ID<br>
 	 *     文件全一致性id唯一地标识与文件关联的授权策略，如果两个文件的全一致性ID
@@ -617,12 +619,13 @@ public class FileHeadContent
 	/**
 	 *     设置用户id,建议长度为64个字节<br>
 	 *     如果传入的字节的个数为多于64个，那么只采用前64个字节，其它字节
-	 *     被舍弃；传入的字节被复制到现有用户id字节数组的开头。
+	 *     被舍弃；现有用户id字节数组先清零，传入的字节被复制到它的开头。
 	 *     
 	 *     @param authorId 用户id，建议长度为64个字节
 	 */
 	public void setAuthorId(byte[] authorId)
 	{
+		Arrays.fill(this.authorId, (byte) 0);
 		System.arraycopy(
 			authorId, 0, this.authorId, 0, 
 			(authorId.length < 64) ? authorId.length : 64);

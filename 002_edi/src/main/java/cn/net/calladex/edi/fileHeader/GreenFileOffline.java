@@ -6,6 +6,7 @@ import cn.net.calladex.edi.util.RadixUtils;
 import java.util.UUID;
 
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 
 /**
@@ -284,8 +285,8 @@ public class GreenFileOffline
 	
 	/**
 	 *     配置绿色文件的打开密码<br>
-	 *     密码字符串按系统默认编码转换为字节后，最多取前16个字节复制到
-	 *     密码字节数组的开头。
+	 *     密码字符串按系统默认编码转换为字节后，密码字节数组先清零，最多取前16个字节
+	 *     复制到它的开头。
 	 *
 	 *     @param strPassword 采用<u>ascii</u>编码的密码
 	 */
@@ -294,6 +295,7 @@ public class GreenFileOffline
 		if (strPassword == null)
 			strPassword = "";
 		byte[] temp = strPassword.getBytes();
+		Arrays.fill(this.password, (byte) 0);
 		System.arraycopy(temp, 0, this.password, 0, 
 				(temp.length < 16) ? temp.length : 16);
 	}
@@ -643,7 +645,7 @@ public class GreenFileOffline
 				String temp = Integer.toHexString(array[i] & 0xFF);
 				temp = (temp.length() == 1) ? "0" + temp : temp;
 				if (i == 0)
-					str += "{0x" + temp;
+					str += "{0x" + temp + (array.length == 1 ? "}" : "");
 				else if (i == array.length - 1)
 					str += ", 0x" + temp + "}";
 				else

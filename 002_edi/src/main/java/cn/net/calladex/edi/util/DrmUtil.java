@@ -15,7 +15,7 @@ public class DrmUtil {
 	 * 
 	 * @return an instance of iDRM client.
 	 */
-	public static Client getEncryptTool() {
+	public static synchronized Client getEncryptTool() {
 		if (client == null) {
 			client = new Client();
 		}

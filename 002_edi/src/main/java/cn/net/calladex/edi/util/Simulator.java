@@ -30,7 +30,7 @@ public class Simulator
 			short x = (short)(x1+x2);
 			ss3ad[EncryptBak_Lowword_Data] = x;
 			short y1 = (short)(inBlock[4*i+3]<<8);
-			short y2 = (short)(inBlock[4*i+2]<<0xFF);
+			short y2 = (short)(inBlock[4*i+2]&0xFF);
 			short y = (short)(y1+y2);
 			ss3ad[EncryptBak_Highword_Data] = y;
 			encryptBlock(ss3ad);
@@ -64,7 +64,7 @@ public static void decryptData(byte[] inBlock, byte[] outBlock, int blockLength)
 		short x = (short)(x1+x2);
 		ss3ad[DecryptBak_Lowword_Data] = x;
 		short y1 = (short)(inBlock[4*i+3]<<8);
-		short y2 = (short)(inBlock[4*i+2]<<0xFF);
+		short y2 = (short)(inBlock[4*i+2]&0xFF);
 		short y = (short)(y1+y2);
 		ss3ad[DecryptBak_Highword_Data] = y;
 		decryptBlock(ss3ad);
@@ -87,7 +87,7 @@ private static void encryptBlock(short[] p)
 
 	// 6times 1 bit left shift
 	for (short i = 0; i < 6; i++)
-		p[35] = (short) ((p[35] << 1) + (p[35] >> 15));
+		p[35] = (short) ((p[35] << 1) + ((p[35] >> 15) & 1));
 	p[5] = (short) (p[23] - p[35]);
 
 	short v0 = p[35];
@@ -103,7 +103,7 @@ private static void decryptBlock(short[] p)
 	p[20] = (short) (p[1] + p[0]);
 	// 6times 1 bit right shift
 	for (short i = 0; i < 6; i++)
-		p[0] = (short) ((p[0] >> 1) + (p[0] << 15));
+		p[0] = (short) (((p[0] & 0xFFFF) >> 1) + (p[0] << 15));
 	p[9] = (short) (p[0] - p[20]);
 	p[24] = (short) (p[9] - p[20]);
 	p[21] = (short) (p[20] - p[24]);

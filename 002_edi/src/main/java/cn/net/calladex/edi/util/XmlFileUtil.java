@@ -27,6 +27,7 @@ public class XmlFileUtil {
     public static Document stringToDocument(String xml) throws DrmException {
         try {
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+            factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
             return factory.newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
         } catch (Exception e) {
             throw new DrmException("invalid xml message:" + xml, e);
