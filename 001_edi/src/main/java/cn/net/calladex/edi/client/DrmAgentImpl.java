@@ -12,6 +12,7 @@ import cn.net.calladex.edi.crypto.FileEncryptorImpl;
 import cn.net.calladex.edi.exception.DrmException;
 import cn.net.calladex.edi.exception.Exceptions;
 import cn.net.calladex.edi.header.FileHeadBuilder;
+import cn.net.calladex.edi.header.Frontier;
 import cn.net.calladex.edi.header.builder.AuthFileHead;
 import cn.net.calladex.edi.header.builder.BasicFileHead;
 import cn.net.calladex.edi.header.builder.MbFileHead;
@@ -583,7 +584,7 @@ public class DrmAgentImpl implements DrmAgentInf {
       throw new DrmException("invalid file.");
     }
 
-    if (file.length() < 256) {
+    if (file.length() < Frontier.HEADER_SIZE) {
       return false;
     }
 
@@ -605,7 +606,7 @@ public class DrmAgentImpl implements DrmAgentInf {
 
     try {
       byte[] fileHeader = DrmFileUtils.readHeadData(inputStream);
-      if (fileHeader.length != 256) {
+      if (fileHeader.length != Frontier.HEADER_SIZE) {
         return false;
       }
       DrmFileHeadReader header = new DrmFileHeadReader(fileHeader);
@@ -651,7 +652,7 @@ public class DrmAgentImpl implements DrmAgentInf {
       throw new DrmException("need DOC_READ permission, please contact administrator.");
     }
 
-    if (srcFile.length() < 256) {
+    if (srcFile.length() < Frontier.HEADER_SIZE) {
       throw new DrmException(srcFile.getAbsolutePath() + " is not encrypted file!");
     }
 
@@ -718,7 +719,7 @@ public class DrmAgentImpl implements DrmAgentInf {
       throw new DrmException("without DOC_READ permission, please contact administrator.");
     }
 
-    if (fileHeader.length != 256) {
+    if (fileHeader.length != Frontier.HEADER_SIZE) {
       throw new DrmException("invalid header length. it's must be 256 bytes");
     }
     DrmFileHeadReader header = new DrmFileHeadReader(fileHeader);
@@ -734,7 +735,7 @@ public class DrmAgentImpl implements DrmAgentInf {
       throw new DrmException("without DOC_READ permission, please contact administrator.");
     }
 
-    if (fileHeader.length != 256) {
+    if (fileHeader.length != Frontier.HEADER_SIZE) {
       throw new DrmException("invalid header length. it's must be 256 bytes");
     }
     DrmFileHeadReader header = new DrmFileHeadReader(fileHeader);
@@ -807,7 +808,7 @@ public class DrmAgentImpl implements DrmAgentInf {
     int fileType = drmFileInfo.getFileType();
     switch (fileType) {
       // auth file
-      case 2:
+      case Frontier.FT_DOWNLOAD:
         AuthFileInfo authFileInfo = (AuthFileInfo) drmFileInfo.getDrmExtInfo();
         String authUserId = authFileInfo.getAuthUserId();
         if (StringUtils.isNotBlank(authUserId) && loginName.equals(authUserId)) {
@@ -833,7 +834,7 @@ public class DrmAgentImpl implements DrmAgentInf {
         }
         break;
       // meta data file
-      case 15:
+      case Frontier.FT_MB:
         MbFileInfo mbFileInfo = (MbFileInfo) drmFileInfo.getDrmExtInfo();
         String mbAuthUserId = mbFileInfo.getAuthUserId();
         if (StringUtils.isNotBlank(mbAuthUserId) && loginName.equals(mbAuthUserId)) {
@@ -942,7 +943,7 @@ public class DrmAgentImpl implements DrmAgentInf {
       int fileType = drmFileInfo.getFileType();
       switch (fileType) {
         // auth file
-        case 2:
+        case Frontier.FT_DOWNLOAD:
           AuthFileInfo authFileInfo = (AuthFileInfo) drmFileInfo.getDrmExtInfo();
           boolean expired = false;
           Date now = new Date();
@@ -971,7 +972,7 @@ public class DrmAgentImpl implements DrmAgentInf {
           }
           break;
         // meta data file
-        case 15:
+        case Frontier.FT_MB:
           MbFileInfo mbFileInfo = (MbFileInfo) drmFileInfo.getDrmExtInfo();
           String mbFileInfoAuthUserId = mbFileInfo.getAuthUserId();
           if (StringUtils.isNotBlank(mbFileInfoAuthUserId) && loginName.equals(mbFileInfoAuthUserId)) {
@@ -1088,13 +1089,13 @@ public class DrmAgentImpl implements DrmAgentInf {
     int fileType = drmFileInfo.getFileType();
     switch (fileType) {
       // auth file
-      case 2:
+      case Frontier.FT_DOWNLOAD:
         AuthFileInfo authFileInfo = (AuthFileInfo) drmExtInfo;
         return EncryptFileInfo
             .basic(fileUuid, ownerId, secretLevelId, authFileInfo);
 
       // meta data file: 2 = encrypted, 3 = decrypted
-      case 15:
+      case Frontier.FT_MB:
         MbFileInfo mbFileInfo = (MbFileInfo) drmExtInfo;
         return EncryptFileInfo.mb(isEncrypt ? 2 : 3,
             fileUuid, ownerId, secretLevelId, mbFileInfo);
@@ -1119,7 +1120,7 @@ public class DrmAgentImpl implements DrmAgentInf {
     }
 
     try {
-      if (file.length() < 256) {
+      if (file.length() < Frontier.HEADER_SIZE) {
         return EncryptFileInfo.plain();
       }
       byte[] fileHeader = DrmFileUtils.readHeadData(file);
@@ -1130,8 +1131,8 @@ public class DrmAgentImpl implements DrmAgentInf {
         return readFileInfo(header, true);
       }
 
-      fileHeader = new byte[256];
-      int ret = FtMbLibrary.INSTANCE.dsmread(file.getAbsolutePath(), fileHeader, 256);
+      fileHeader = new byte[Frontier.HEADER_SIZE];
+      int ret = FtMbLibrary.INSTANCE.dsmread(file.getAbsolutePath(), fileHeader, Frontier.HEADER_SIZE);
 
       // 3: plain file
       if (ret == 3) {

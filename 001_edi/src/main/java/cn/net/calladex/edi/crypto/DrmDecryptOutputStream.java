@@ -1,6 +1,7 @@
 package cn.net.calladex.edi.crypto;
 
 import cn.net.calladex.edi.header.FileHeadBuilder;
+import cn.net.calladex.edi.header.Frontier;
 import cn.net.calladex.edi.header.builder.DrmFileHead;
 import cn.net.calladex.edi.header.reader.DrmFileHeadReader;
 import cn.net.calladex.edi.header.reader.DrmFileInfo;
@@ -66,14 +67,14 @@ public class DrmDecryptOutputStream extends CryptorOutputStream
                     break;
                 default:
                     // 收集前256字节，判断是否为加密数据
-                    if (byteCache.length() + len < 256)
+                    if (byteCache.length() + len < Frontier.HEADER_SIZE)
                     {
                         byteCache.addBytes(buf, off, len);
                         break;
                     }
-                    int headerRemainLength = 256 - byteCache.length();
+                    int headerRemainLength = Frontier.HEADER_SIZE - byteCache.length();
                     byteCache.addBytes(buf, off, headerRemainLength);
-                    byte[] header = byteCache.getBytesBySize(256);
+                    byte[] header = byteCache.getBytesBySize(Frontier.HEADER_SIZE);
                     DrmFileHeadReader headReader = new DrmFileHeadReader(header);
                     if (headReader.isEncryptFile())
                     {
@@ -108,7 +109,7 @@ public class DrmDecryptOutputStream extends CryptorOutputStream
     {
         // 关闭前只输出整16字节块；不足256字节时留到关闭时输出
         byte[] writeBuffer = closed ? byteCache.getOtherBytes()
-                : currentStatus == UNKNOWN ? null : byteCache.getBytesBySize(16);
+                : currentStatus == UNKNOWN ? null : byteCache.getBytesBySize(CodeDecoder.BLOCK_LEN);
         if (writeBuffer != null)
         {
             if (currentStatus == ENCRYPT)

@@ -2,6 +2,7 @@ package cn.net.calladex.edi.crypto;
 
 import cn.net.calladex.edi.exception.DrmException;
 import cn.net.calladex.edi.header.FileHeadBuilder;
+import cn.net.calladex.edi.header.Frontier;
 import cn.net.calladex.edi.header.builder.AuthFileHead;
 import cn.net.calladex.edi.header.builder.BasicFileHead;
 import cn.net.calladex.edi.header.builder.MbFileHead;
@@ -189,7 +190,7 @@ public class DrmEncryptOutputStream extends CryptorOutputStream
 
         this.out = out;
         this.algorithm = algorithm;
-        if (fileHead.length != 256) {
+        if (fileHead.length != Frontier.HEADER_SIZE) {
             throw new DrmException("param error ,file header data length is not 256 bytes");
         }
         try {
@@ -345,23 +346,23 @@ public class DrmEncryptOutputStream extends CryptorOutputStream
 					break;
 				case UNKNOWN:
 					// collect the first 256 bytes to decide whether the data is already encrypted
-					if (byteCache.length() + len < 256)
+					if (byteCache.length() + len < Frontier.HEADER_SIZE)
 					{
 						byteCache.addBytes(buf, off, len);
 					}
 					else
 					{
-						int headerRemainLength = 256 - byteCache.length();
+						int headerRemainLength = Frontier.HEADER_SIZE - byteCache.length();
 						int remainLength = len - headerRemainLength;
 						byteCache.addBytes(buf, off, headerRemainLength);
-						byte[] writeBuffer = byteCache.getBytesBySize(256);
+						byte[] writeBuffer = byteCache.getBytesBySize(Frontier.HEADER_SIZE);
                         if (new DrmFileHeadReader(writeBuffer).isEncryptFile()) {
                             currentStatus = ENCRYPT;
-                            out.write(writeBuffer, 0, 256);
+                            out.write(writeBuffer, 0, Frontier.HEADER_SIZE);
                             out.write(buf, off + headerRemainLength, remainLength);
                         } else {
                             currentStatus = PLAIN;
-                            out.write(this.fileHeadData,0,256);
+                            out.write(this.fileHeadData,0,Frontier.HEADER_SIZE);
                             byteCache.addBytes(writeBuffer);
                             if(remainLength > 0 ){
                                 total -= remainLength; // counted again by the call below
@@ -383,7 +384,7 @@ public class DrmEncryptOutputStream extends CryptorOutputStream
 	public void flush() throws IOException {
 		// before close only whole 16-byte blocks are written; fewer than 256 bytes wait for close
 		byte[] writeBuffer = closed ? byteCache.getOtherBytes()
-				: currentStatus == UNKNOWN ? null : byteCache.getBytesBySize(16);
+				: currentStatus == UNKNOWN ? null : byteCache.getBytesBySize(CodeDecoder.BLOCK_LEN);
 		if (writeBuffer != null) {
 			try {
 				switch (currentStatus)
@@ -397,7 +398,7 @@ public class DrmEncryptOutputStream extends CryptorOutputStream
 						break;
 					case UNKNOWN:
 						// fewer than 256 bytes were written: treat them as plain data
-                        out.write(this.fileHeadData,0,256);
+                        out.write(this.fileHeadData,0,Frontier.HEADER_SIZE);
 						CodeDecoder.encryptByteArraySimple(writeBuffer, bodyKey, algorithm);
 						out.write(writeBuffer, 0, writeBuffer.length);
 						break;

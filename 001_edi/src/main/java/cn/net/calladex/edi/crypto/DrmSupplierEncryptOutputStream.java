@@ -1,6 +1,7 @@
 package cn.net.calladex.edi.crypto;
 
 import cn.net.calladex.edi.exception.DrmException;
+import cn.net.calladex.edi.header.Frontier;
 import cn.net.calladex.edi.header.builder.DrmFileHead;
 import cn.net.calladex.edi.header.builder.SupplierFileHead;
 import cn.net.calladex.edi.header.reader.AuthFileInfo;
@@ -99,16 +100,16 @@ public class DrmSupplierEncryptOutputStream extends CryptorOutputStream {
 			switch (currentStatus) {
 			case UNKNOWN:
 				// 缓存数据，直到凑满 256 字节的文件头
-				if (byteCache.length() + len < 256) {
+				if (byteCache.length() + len < Frontier.HEADER_SIZE) {
 					byteCache.addBytes(buf, off, len);
 				} else {
 					// 文件头处理
 					// 1. 将读取的数据转换为文档头
-					int headerRemainLength = 256 - byteCache.length();
+					int headerRemainLength = Frontier.HEADER_SIZE - byteCache.length();
 					int remainLength = len - headerRemainLength;
 
 					byteCache.addBytes(buf, off, headerRemainLength);
-					byte[] writeBuffer = byteCache.getBytesBySize(256);
+					byte[] writeBuffer = byteCache.getBytesBySize(Frontier.HEADER_SIZE);
 
 					DrmFileHead drmFileHead = null;
 
@@ -167,7 +168,7 @@ public class DrmSupplierEncryptOutputStream extends CryptorOutputStream {
 					byte[] headerKey = drmFileHead.getHeaderKey();
 					bodyKey = DrmFileUtils.generateBodyKey(headerKey, key);
 
-					out.write(fileHeadData, 0, 256);
+					out.write(fileHeadData, 0, Frontier.HEADER_SIZE);
 					
 					if (remainLength > 0) {
 						total -= remainLength; // 下面的调用会再计一次
@@ -211,7 +212,7 @@ public class DrmSupplierEncryptOutputStream extends CryptorOutputStream {
 	public void flush() throws IOException {
 		// 关闭前只输出整16字节块；不足256字节时留到关闭时输出
 		byte[] writeBuffer = closed ? byteCache.getOtherBytes()
-				: currentStatus == UNKNOWN ? null : byteCache.getBytesBySize(16);
+				: currentStatus == UNKNOWN ? null : byteCache.getBytesBySize(CodeDecoder.BLOCK_LEN);
 
 		if (writeBuffer != null) {
 			try {
@@ -221,7 +222,7 @@ public class DrmSupplierEncryptOutputStream extends CryptorOutputStream {
 					DrmFileHead drmFileHead = new SupplierFileHead(ownerId, 0, secretLevelId, false, null, 0, null, null,
 							false, false, supplierId, permission, startTime, endTime, supportScreenWaterMark,
 							supportPrintWaterMark, openLimit);
-					out.write(drmFileHead.getHeader(null, key, algorithm), 0, 256);
+					out.write(drmFileHead.getHeader(null, key, algorithm), 0, Frontier.HEADER_SIZE);
 					bodyKey = DrmFileUtils.generateBodyKey(drmFileHead.getHeaderKey(), key);
 				case PLAIN:
 					CodeDecoder.encryptByteArraySimple(writeBuffer, bodyKey, algorithm);

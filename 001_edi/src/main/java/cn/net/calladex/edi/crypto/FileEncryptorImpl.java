@@ -3,6 +3,7 @@ package cn.net.calladex.edi.crypto;
 import cn.net.calladex.edi.exception.DecryptDenialException;
 import cn.net.calladex.edi.exception.DrmException;
 import cn.net.calladex.edi.header.FileHeadBuilder;
+import cn.net.calladex.edi.header.Frontier;
 import cn.net.calladex.edi.header.builder.DrmFileHead;
 import cn.net.calladex.edi.header.reader.AuthFileInfo;
 import cn.net.calladex.edi.header.reader.DrmExtInfo;
@@ -181,7 +182,7 @@ public class FileEncryptorImpl implements FileEncryptor {
      */
     public long decrypt(InputStream is, OutputStream os, byte[] key) throws DrmException {
         try {
-            byte[] bFileHead = new byte[256];
+            byte[] bFileHead = new byte[Frontier.HEADER_SIZE];
             byte[] btHeaderKey = new byte[16];
             byte[] btBodyKey = new byte[16];
             //读取文件头部信息
@@ -200,7 +201,7 @@ public class FileEncryptorImpl implements FileEncryptor {
                 throw new DecryptDenialException(sdkInfo.getLoginName());
             }
 
-            if (drmFileInfo.getKeyCheckSum() == 1522316576) {
+            if (drmFileInfo.getKeyCheckSum() == FileHeadBuilder.KEY_DIGEST_SUPPORT_MASK) {
                 //计算校验值，与文件头中的密钥摘要比较
                 int digestKeyValue = DrmFileHead.generatorKeyCheckNum(key);
                 //字节校验值
@@ -408,7 +409,7 @@ public class FileEncryptorImpl implements FileEncryptor {
         ByteCache byteCache = new ByteCache();
 
         do {
-            byte[] readBuffer = new byte[1024];
+            byte[] readBuffer = new byte[MAX_IO_BUFFER_SIZE];
             transBytes = is.read(readBuffer);
             if (transBytes == -1) {
                 //需要写入缓存
@@ -424,7 +425,7 @@ public class FileEncryptorImpl implements FileEncryptor {
             copySize += transBytes;
             //加密写入
             byteCache.addBytes(readBuffer, transBytes);
-            byte[] writeBuffer = byteCache.getBytesBySize(16);
+            byte[] writeBuffer = byteCache.getBytesBySize(ENC_BLOCK_SIZE);
             if (writeBuffer != null) {
                 CodeDecoder.encryptByteArraySimple(writeBuffer, secretKey, algorithm);
                 os.write(writeBuffer);
@@ -450,7 +451,7 @@ public class FileEncryptorImpl implements FileEncryptor {
         ByteCache byteCache = new ByteCache();
 
         do {
-            byte[] readBuffer = new byte[1024];
+            byte[] readBuffer = new byte[MAX_IO_BUFFER_SIZE];
             transBytes = is.read(readBuffer);
             if (transBytes == -1) {
                 //需要写入缓存
@@ -466,7 +467,7 @@ public class FileEncryptorImpl implements FileEncryptor {
             copySize += transBytes;
             //解密写入
             byteCache.addBytes(readBuffer, transBytes);
-            byte[] writeBuffer = byteCache.getBytesBySize(16);
+            byte[] writeBuffer = byteCache.getBytesBySize(ENC_BLOCK_SIZE);
             if (writeBuffer != null) {
                 CodeDecoder.decryptByteArraySimple(writeBuffer, secretKey, algorithm);
                 os.write(writeBuffer);
@@ -495,7 +496,7 @@ public class FileEncryptorImpl implements FileEncryptor {
 
             do {
                 //加密写入
-                byte[] writeBuffer = byteCache.getBytesBySize(16);
+                byte[] writeBuffer = byteCache.getBytesBySize(ENC_BLOCK_SIZE);
                 if (writeBuffer == null) {
                     writeBuffer = byteCache.getOtherBytes();
                     if (writeBuffer != null) {

@@ -1,6 +1,7 @@
 package cn.net.calladex.edi.util;
 
 import cn.net.calladex.edi.exception.DrmException;
+import cn.net.calladex.edi.header.Frontier;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -21,12 +22,12 @@ public class DrmFileUtils {
      */
     public static byte[] readHeadData(File file) throws IOException {
         //如果文件小于256字节，不是DRM文件
-        if (file.length() < 256){
+        if (file.length() < Frontier.HEADER_SIZE){
             return null;
         }
         RandomAccessFile randomAccessFile = null;
         try{
-            byte[] fileHeader = new byte[256];
+            byte[] fileHeader = new byte[Frontier.HEADER_SIZE];
             randomAccessFile = new RandomAccessFile(file, "r");
             randomAccessFile.read(fileHeader);
             return fileHeader;
@@ -42,7 +43,7 @@ public class DrmFileUtils {
      * @return
      */
     public static byte[] readHeadData(InputStream inputStream) throws IOException, DrmException {
-        byte[] fileHeader = new byte[256];
+        byte[] fileHeader = new byte[Frontier.HEADER_SIZE];
         if (inputStream.markSupported()) {
             inputStream.mark(fileHeader.length);
         }
