@@ -539,10 +539,10 @@ public class DrmAgentImpl implements DrmAgentInf {
 
     authUserId = matchAccountName(authUserId);
 
-    WatermarkHead authFileHead = new WatermarkHead(authorId, 0, secretLevelId,
+    WatermarkHead watermarkHead = new WatermarkHead(authorId, 0, secretLevelId,
         authUserId, permission, downloadTime, ipAddr,
         macAddr, extInfo);
-    return fileEncryptor.encrytFile(srcFile, authFileHead, key);
+    return fileEncryptor.encrytFile(srcFile, watermarkHead, key);
   }
 
   @Override

@@ -210,7 +210,7 @@ public class DrmEncryptInputStream extends CryptoInputStream
         bufOff = 0;
         maxBuf = 0;
 
-        while (maxBuf == 0L)
+        while (maxBuf == 0)
         {
             if(!readHead)
             {

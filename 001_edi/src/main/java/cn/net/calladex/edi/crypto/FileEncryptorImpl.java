@@ -13,7 +13,6 @@ import cn.net.calladex.edi.policy.SdkInfo;
 import cn.net.calladex.edi.util.ByteCache;
 import cn.net.calladex.edi.util.CodeDecoder;
 import cn.net.calladex.edi.util.DsmLogger;
-import cn.net.calladex.edi.util.RadixUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -183,8 +182,6 @@ public class FileEncryptorImpl implements FileEncryptor {
     public long decrypt(InputStream is, OutputStream os, byte[] key) throws DrmException {
         try {
             byte[] bFileHead = new byte[Frontier.HEADER_SIZE];
-            byte[] btHeaderKey = new byte[16];
-            byte[] btBodyKey = new byte[16];
             //读取文件头部信息
             IOUtils.read(is, bFileHead);
             //头部信息
@@ -204,17 +201,14 @@ public class FileEncryptorImpl implements FileEncryptor {
             if (drmFileInfo.getKeyCheckSum() == FileHeadBuilder.KEY_DIGEST_SUPPORT_MASK) {
                 //计算校验值，与文件头中的密钥摘要比较
                 int digestKeyValue = DrmFileHead.generatorKeyCheckNum(key);
-                //字节校验值
-                byte[] keyDigestValue = RadixUtils.int2bytes(digestKeyValue);
-                RadixUtils.bytesToHexString(keyDigestValue);
                 if (digestKeyValue != header.readFileInfo().getKeyDigestValue()) {
                     throw new DrmException("密钥与文件不符,无法解密!");
                 }
             }
 
             byte algorithm = drmFileInfo.getAlgorithm();
-            btHeaderKey = header.getHeaderKey();
-            btBodyKey = generateBodyKey(btHeaderKey, key);
+            byte[] btHeaderKey = header.getHeaderKey();
+            byte[] btBodyKey = generateBodyKey(btHeaderKey, key);
 
             //读取文件内容解密
             long copySize = copyFileDataWithDecrypt(is, os, btBodyKey, algorithm);

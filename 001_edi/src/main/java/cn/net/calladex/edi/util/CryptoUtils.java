@@ -54,14 +54,14 @@ public abstract class CryptoUtils {
 	 */
 	private static byte[] long2bytes(long number) {
 		byte[] bytes = new byte[8];
-		bytes[7] = (byte) (int) (0xff & number);
-		bytes[6] = (byte) (int) (0xff & (number >> 8));
-		bytes[5] = (byte) (int) (0xff & (number >> 16));
-		bytes[4] = (byte) (int) (0xff & (number >> 24));
-		bytes[3] = (byte) (int) (0xff & (number >> 32));
-		bytes[2] = (byte) (int) (0xff & (number >> 40));
-		bytes[1] = (byte) (int) (0xff & (number >> 48));
-		bytes[0] = (byte) (int) (0xff & (number >> 56));
+		bytes[7] = (byte) (0xff & number);
+		bytes[6] = (byte) (0xff & (number >> 8));
+		bytes[5] = (byte) (0xff & (number >> 16));
+		bytes[4] = (byte) (0xff & (number >> 24));
+		bytes[3] = (byte) (0xff & (number >> 32));
+		bytes[2] = (byte) (0xff & (number >> 40));
+		bytes[1] = (byte) (0xff & (number >> 48));
+		bytes[0] = (byte) (0xff & (number >> 56));
 		return bytes;
 	}
 	

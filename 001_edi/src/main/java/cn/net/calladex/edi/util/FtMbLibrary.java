@@ -4,7 +4,7 @@ import com.sun.jna.Library;
 import com.sun.jna.Native;
 
 public interface FtMbLibrary extends Library {
-	FtMbLibrary INSTANCE = (FtMbLibrary) Native.loadLibrary(
+	FtMbLibrary INSTANCE = Native.loadLibrary(
         "FtMbUtilWrapper", FtMbLibrary.class);
 
     int dsmread(String path, byte[] uuid, int length);

@@ -45,7 +45,7 @@ public class JsonHelper {
         if (jsonString == null || "".equals(jsonString))
             return null;
         try {
-            return (T)mapper.readValue(jsonString, clazz);
+            return mapper.readValue(jsonString, clazz);
         } catch (Exception e) {
             e.printStackTrace();
             throw new DrmException(e);
@@ -63,7 +63,7 @@ public class JsonHelper {
         if (jsonString == null || "".equals(jsonString))
             return null;
         try {
-            return (T)mapper.readValue(jsonString, javaType);
+            return mapper.readValue(jsonString, javaType);
         } catch (Exception e) {
             throw new DrmException(e);
         }
