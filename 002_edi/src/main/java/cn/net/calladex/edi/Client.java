@@ -915,13 +915,13 @@ public class Client extends BaseClient implements SecretLevel, Permission,
 			if (userId == null || userId.length() <= 0) {
 				continue;
 			}
-			Integer departmentId = (Integer) permissions.get(userId);
+			Integer permission = (Integer) permissions.get(userId);
 			xml
 					.append("<fileUserAuthorization userId='"
 							+ escapeXmlAttribute(userId)
 							+ "' fileGUID='"
 							+ escapeXmlAttribute(fileHeadContent.getStrFileUuid())
-							+ "' permission='" + departmentId
+							+ "' permission='" + permission
 							+ "'/>" + LINE_SEP);
 		}
 		xml.append("</file>");

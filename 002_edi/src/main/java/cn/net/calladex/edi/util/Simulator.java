@@ -21,23 +21,23 @@ public class Simulator
 	 */
 	public static void encryptData(byte[] inBlock, byte[] outBlock,  int blockLength)
 	{
-		short[] ss3ad = new short[bufferLength];
+		short[] block = new short[bufferLength];
 
 		for (int i=0; i < blockLength/4; i++)
 		{
 			short x1 = (short)(inBlock[4*i+1]<<8);
 			short x2 = (short)(inBlock[4*i]&0xFF);
 			short x = (short)(x1+x2);
-			ss3ad[EncryptBak_Lowword_Data] = x;
+			block[EncryptBak_Lowword_Data] = x;
 			short y1 = (short)(inBlock[4*i+3]<<8);
 			short y2 = (short)(inBlock[4*i+2]&0xFF);
 			short y = (short)(y1+y2);
-			ss3ad[EncryptBak_Highword_Data] = y;
-			encryptBlock(ss3ad);
-			outBlock[4*i]=(byte)(ss3ad[EncryptBak_Lowword_Data]&0x00FF);
-			outBlock[4*i+1]=(byte)((ss3ad[EncryptBak_Lowword_Data]>>8)&0x00FF);
-			outBlock[4*i+2] =(byte)( ss3ad[EncryptBak_Highword_Data]&0x00FF);
-			outBlock[4*i+3]=(byte)((ss3ad[EncryptBak_Highword_Data]>>8)&0x00FF);
+			block[EncryptBak_Highword_Data] = y;
+			encryptBlock(block);
+			outBlock[4*i]=(byte)(block[EncryptBak_Lowword_Data]&0x00FF);
+			outBlock[4*i+1]=(byte)((block[EncryptBak_Lowword_Data]>>8)&0x00FF);
+			outBlock[4*i+2] =(byte)( block[EncryptBak_Highword_Data]&0x00FF);
+			outBlock[4*i+3]=(byte)((block[EncryptBak_Highword_Data]>>8)&0x00FF);
 		}
 		
 		for (int i = (blockLength&~3); i < blockLength; i++)
@@ -55,23 +55,23 @@ public class Simulator
  */
 public static void decryptData(byte[] inBlock, byte[] outBlock, int blockLength)
 {
-	short[] ss3ad = new short[bufferLength];
+	short[] block = new short[bufferLength];
 
 	for (int i=0;i < blockLength/4; i++)
 	{
 		short x1 = (short)(inBlock[4*i+1]<<8);
 		short x2 = (short)(inBlock[4*i]&0xFF);
 		short x = (short)(x1+x2);
-		ss3ad[DecryptBak_Lowword_Data] = x;
+		block[DecryptBak_Lowword_Data] = x;
 		short y1 = (short)(inBlock[4*i+3]<<8);
 		short y2 = (short)(inBlock[4*i+2]&0xFF);
 		short y = (short)(y1+y2);
-		ss3ad[DecryptBak_Highword_Data] = y;
-		decryptBlock(ss3ad);
-		outBlock[4*i]=(byte)(ss3ad[DecryptBak_Lowword_Data]&0x00FF);
-		outBlock[4*i+1]=(byte)((ss3ad[DecryptBak_Lowword_Data]>>8)&0x00FF);
-		outBlock[4*i+2] =(byte)( ss3ad[DecryptBak_Highword_Data]&0x00FF);
-		outBlock[4*i+3]=(byte)((ss3ad[DecryptBak_Highword_Data]>>8)&0x00FF);
+		block[DecryptBak_Highword_Data] = y;
+		decryptBlock(block);
+		outBlock[4*i]=(byte)(block[DecryptBak_Lowword_Data]&0x00FF);
+		outBlock[4*i+1]=(byte)((block[DecryptBak_Lowword_Data]>>8)&0x00FF);
+		outBlock[4*i+2] =(byte)( block[DecryptBak_Highword_Data]&0x00FF);
+		outBlock[4*i+3]=(byte)((block[DecryptBak_Highword_Data]>>8)&0x00FF);
 	}
 	for (int i = (blockLength&~3); i < blockLength; i++)
 	outBlock[i] = inBlock[i];
@@ -90,11 +90,8 @@ private static void encryptBlock(short[] p)
 		p[35] = (short) ((p[35] << 1) + ((p[35] >> 15) & 1));
 	p[5] = (short) (p[23] - p[35]);
 
-	short v0 = p[35];
-	short v1 = p[5];
-
-	p[2] = v0;
-	p[1] = v1;
+	p[2] = p[35];
+	p[1] = p[5];
 
 }
 
@@ -107,11 +104,8 @@ private static void decryptBlock(short[] p)
 	p[9] = (short) (p[0] - p[20]);
 	p[24] = (short) (p[9] - p[20]);
 	p[21] = (short) (p[20] - p[24]);
-	short v0 = p[24];
-	short v1 = p[21];
-
-	p[0] = v0;
-	p[1] = v1;
+	p[0] = p[24];
+	p[1] = p[21];
 
 }
 }
