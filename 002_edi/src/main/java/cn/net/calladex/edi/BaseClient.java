@@ -58,11 +58,11 @@ public class BaseClient {
 	
 	/**
 	 * 初始化（采用默认密级目录的SDK登录模式）
-	 * * @param userId:用户名
-	 * * @param password:密码
-	 * * @return 是否登录成功
-	 * * @throws DrmException 例外
-	 * * @throws IOException 例外
+	 * @param userId:用户名
+	 * @param password:密码
+	 * @return 是否登录成功
+	 * @throws DrmException 例外
+	 * @throws IOException 例外
 	 */
 	public boolean SDKInit(String userId, String password) throws DrmException, IOException 
 	{
@@ -79,13 +79,13 @@ public class BaseClient {
 	
 	/**
 	 * 初始化（采用默认密级目录的SDK登录模式）
-	 * * @param drmpolicyserver:服务器ip
-	 * * @param port：端口号
-	 * * @param userId:用户名
-	 * * @param password:密码
-	 * * @return 是否登录成功
-	 * * @throws DrmException 例外
-	 * * @throws IOException 例外
+	 * @param drmpolicyserver:服务器ip
+	 * @param port：端口号
+	 * @param userId:用户名
+	 * @param password:密码
+	 * @return 是否登录成功
+	 * @throws DrmException 例外
+	 * @throws IOException 例外
 	 */
 	public boolean SDKInit(String drmpolicyserver,int port,String userId, String password) throws DrmException, IOException 
 	{
@@ -104,12 +104,12 @@ public class BaseClient {
 	
 	/**
 	 * 初始化（采用指定部门ID下的SDK登录模式）
-	 * * @param userId:用户名
-	 * * @param password:密码
-	 * * @param rootDepartmentId:部门ID
-	 * * @return 是否登录成功
-	 * * @throws DrmException 例外
-	 * * @throws IOException 例外
+	 * @param userId:用户名
+	 * @param password:密码
+	 * @param rootDepartmentId:部门ID
+	 * @return 是否登录成功
+	 * @throws DrmException 例外
+	 * @throws IOException 例外
 	 */
 	public boolean SDKInit(String userId, String password, Long rootDepartmentId) throws DrmException, IOException 
 	{
@@ -127,12 +127,12 @@ public class BaseClient {
 	
 	/**
 	 * 初始化（采用指定部门名的SDK登录模式）
-	 * * @param userId:用户名
-	 * * @param password:密码
-	 * * @param rootDepartmentPath:部门名
-	 * * @return 是否登录成功
-	 * * @throws DrmException 例外
-	 * * @throws IOException 例外
+	 * @param userId:用户名
+	 * @param password:密码
+	 * @param rootDepartmentPath:部门名
+	 * @return 是否登录成功
+	 * @throws DrmException 例外
+	 * @throws IOException 例外
 	 */
 	public boolean SDKInit(String userId, String password, String rootDepartmentPath) throws DrmException, IOException 
 	{
@@ -150,14 +150,14 @@ public class BaseClient {
 	
 	/**
 	 * 初始化（采用指定部门名的SDK登录模式）
-	 * * @param drmpolicyserver:服务器
-	 * * @param port：端口号
-	 * * @param userId:用户名
-	 * * @param password:密码
-	 * * @param rootDepartmentPath:部门名
-	 * * @return 是否登录成功
-	 * * @throws DrmException 例外
-	 * * @throws IOException 例外
+	 * @param drmpolicyserver:服务器
+	 * @param port：端口号
+	 * @param userId:用户名
+	 * @param password:密码
+	 * @param rootDepartmentPath:部门名
+	 * @return 是否登录成功
+	 * @throws DrmException 例外
+	 * @throws IOException 例外
 	 */
 	public boolean SDKInit(String drmpolicyserver,int port,String userId, String password, String rootDepartmentPath) throws DrmException, IOException 
 	{
@@ -177,10 +177,10 @@ public class BaseClient {
 	
 	/**
 	 * 初始化（部门名优先于部门ID）
-	 * * @param props Properties{drmpolicyserver,port,userId,password,rootDepartmentPath,rootDepartmentId}
-	 * * @return 是否登录成功
-	 * * @throws DrmException 例外
-	 * * @throws IOException 例外
+	 * @param props Properties{drmpolicyserver,port,userId,password,rootDepartmentPath,rootDepartmentId}
+	 * @return 是否登录成功
+	 * @throws DrmException 例外
+	 * @throws IOException 例外
 	 */
 	public boolean SDKInit(final Properties props) throws DrmException, IOException {
 		String drmpolicyserver = props.getProperty("drmpolicyserver", "drmpolicyserver");
@@ -333,7 +333,7 @@ public class BaseClient {
 	
 	/**
 	 * 得到文件打印水印
-	 * * @return
+	 * @return
 	 */
 	public TextWatermark getTextWatermark() {		
 		return watermark.getTxtwm();
@@ -341,7 +341,7 @@ public class BaseClient {
 	
 	/**
 	 * 设置文件的打印水印
-	 * * @param txtwm
+	 * @param txtwm
 	 */
 	public void setTextWatermark(TextWatermark txtwm) {
 		watermark.setTxtwm(txtwm);
@@ -349,7 +349,7 @@ public class BaseClient {
 	
 	/**
 	 * 得到文件的图片水印
-	 * * @return
+	 * @return
 	 */
 	public ImgWatermark getImgWatermark() {			
 		return watermark.getImgwm();
@@ -357,7 +357,7 @@ public class BaseClient {
 
 	/**
 	 * 设置文件的图片水印
-	 * * @param imgwm
+	 * @param imgwm
 	 */
 	public void setImgWatermark(ImgWatermark imgwm) {
 		watermark.setImgwm(imgwm);

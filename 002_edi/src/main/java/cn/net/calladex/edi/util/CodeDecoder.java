@@ -10,7 +10,7 @@ public class CodeDecoder {
 
     public static final int BLOCK_LEN = 16;
 
-    // XOR mask for the tail block (placeholder value)
+    // XOR mask for the tail block
     private static byte[] TAIL_ENCRYPTOR = { 0x00, 0x00, 0x00, 0x00,
             0x00, 0x00, 0x00, 0x00, 0x00, 0x00,
             0x00, 0x00, 0x00, 0x00, 0x00, 0x00 };
