@@ -536,9 +536,9 @@ public class Client extends BaseClient implements SecretLevel, Permission,
 
 		// 略过源文件的头
 		if (is.markSupported()) {
-			IOUtils.skipFully(is, 256L);
+			IOUtils.skipFully(is, DrmFileHead.BYTE_SIZE);
 		} else {
-			byte[] bFileHead = new byte[256];
+			byte[] bFileHead = new byte[DrmFileHead.BYTE_SIZE];
 			IOUtils.readFully(is, bFileHead);
 		}
 		
@@ -637,9 +637,9 @@ public class Client extends BaseClient implements SecretLevel, Permission,
 
 		// 略过源文件的头
 		if (is.markSupported()) {
-			IOUtils.skipFully(is, 256L);
+			IOUtils.skipFully(is, DrmFileHead.BYTE_SIZE);
 		} else {
-			byte[] bFileHead = new byte[256];
+			byte[] bFileHead = new byte[DrmFileHead.BYTE_SIZE];
 			IOUtils.readFully(is, bFileHead);
 		}
 		
@@ -777,9 +777,9 @@ public class Client extends BaseClient implements SecretLevel, Permission,
 
 		// 略过源文件的头
 		if (is.markSupported()) {
-			IOUtils.skipFully(is, 256L);
+			IOUtils.skipFully(is, DrmFileHead.BYTE_SIZE);
 		} else {
-			byte[] bFileHead = new byte[256];
+			byte[] bFileHead = new byte[DrmFileHead.BYTE_SIZE];
 			IOUtils.readFully(is, bFileHead);
 		}
 		
@@ -856,9 +856,9 @@ public class Client extends BaseClient implements SecretLevel, Permission,
 
 		// 略过源文件的头
 		if (is.markSupported()) {
-			IOUtils.skipFully(is, 256L);
+			IOUtils.skipFully(is, DrmFileHead.BYTE_SIZE);
 		} else {
-			byte[] bFileHead = new byte[256];
+			byte[] bFileHead = new byte[DrmFileHead.BYTE_SIZE];
 			IOUtils.readFully(is, bFileHead);
 		}
 		

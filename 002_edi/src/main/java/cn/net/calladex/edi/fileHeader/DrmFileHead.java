@@ -33,9 +33,9 @@ public class DrmFileHead {
 		byte[] bFileHead = new byte[fileHeader.length];
 		System.arraycopy(fileHeader, 0, bFileHead, 0, fileHeader.length);
 		byte[] tempHeadKey = new byte[16];
-		byte[] headContent = new byte[240];
+		byte[] headContent = new byte[FileHeadContent.BYTE_SIZE];
 		System.arraycopy(bFileHead, 0, tempHeadKey, 0, 16);
-		System.arraycopy(bFileHead, 16, headContent, 0, 240);
+		System.arraycopy(bFileHead, 16, headContent, 0, FileHeadContent.BYTE_SIZE);
 		byte[] headKey = generateHeaderKey(tempHeadKey);
 		// 解密文件头文件内容
 		CodeDecoder.decryptByteArraySimple(headContent, headKey, (byte) 0);
@@ -460,12 +460,12 @@ public class DrmFileHead {
 	 * @throws InvalidKeyException 
 	 */
 	public byte[] toBytes() throws InvalidKeyException {
-		byte[] header = new byte[256];
+		byte[] header = new byte[BYTE_SIZE];
 		byte[] headerContent = getFileHeadContent().toBytes();
 		if (this.bHeaderSecretKey != null) {
 			System.arraycopy(this.bHeaderSecretKey, 0, header, 0, 16);
 		}
-		System.arraycopy(headerContent, 0, header, 16, 240);
+		System.arraycopy(headerContent, 0, header, 16, FileHeadContent.BYTE_SIZE);
 
 		byte[] checkNum = RadixUtils.int2bytes(generatorCheckNum(header));
 		RadixUtils.reverseByteArray(checkNum);
@@ -474,7 +474,7 @@ public class DrmFileHead {
 		byte[] btHeaderKey = generateHeaderKey(this.bHeaderSecretKey);
 		// 加密文件头信息
 		CodeDecoder.encryptByteArraySimple(headerContent, btHeaderKey, (byte) 0);
-		System.arraycopy(headerContent, 0, header, 16, 240);
+		System.arraycopy(headerContent, 0, header, 16, FileHeadContent.BYTE_SIZE);
 
 		return header;
 	}
@@ -485,18 +485,18 @@ public class DrmFileHead {
 	 * @return 文件头数据
 	 */
 	public byte[] toBytesNoEncrypt() {
-		byte[] header = new byte[256];
+		byte[] header = new byte[BYTE_SIZE];
 		byte[] headerContent = getFileHeadContent().toBytes();
 		if (this.bHeaderSecretKey != null) {
 			System.arraycopy(this.bHeaderSecretKey, 0, header, 0, 16);
 		}
-		System.arraycopy(headerContent, 0, header, 16, 240);
+		System.arraycopy(headerContent, 0, header, 16, FileHeadContent.BYTE_SIZE);
 
 		byte[] checkNum = RadixUtils.int2bytes(generatorCheckNum(header));
 		RadixUtils.reverseByteArray(checkNum);
 		System.arraycopy(checkNum, 0, headerContent, 236, 4);
 		// 写回带校验数的文件头内容
-		System.arraycopy(headerContent, 0, header, 16, 240);
+		System.arraycopy(headerContent, 0, header, 16, FileHeadContent.BYTE_SIZE);
 		return header;
 	}
 
@@ -527,11 +527,11 @@ public class DrmFileHead {
 	public static boolean isEncryptedFileHead(byte[] fileHeader) {
 		byte[] bFileHeader = new byte[fileHeader.length];
 		System.arraycopy(fileHeader, 0, bFileHeader, 0, fileHeader.length);
-		byte[] headerContent = new byte[240];
+		byte[] headerContent = new byte[FileHeadContent.BYTE_SIZE];
 		byte[] btTempKey = new byte[16];
 
 		System.arraycopy(bFileHeader, 0, btTempKey, 0, 16);
-		System.arraycopy(bFileHeader, 16, headerContent, 0, 240);
+		System.arraycopy(bFileHeader, 16, headerContent, 0, FileHeadContent.BYTE_SIZE);
 
 		byte[] bHeaderKey = generateHeaderKey(btTempKey);
 		try {
@@ -539,7 +539,7 @@ public class DrmFileHead {
 		} catch (InvalidKeyException e) {
 			return false;
 		}
-		System.arraycopy(headerContent, 0, bFileHeader, 16, 240);
+		System.arraycopy(headerContent, 0, bFileHeader, 16, FileHeadContent.BYTE_SIZE);
 
 		int dwCheckNum = getCheckNum(bFileHeader);
 		return equalsBytes(Frontier.FRONTIER_ENCRYPT_FILE_MARK, 0, bFileHeader, 16, 16)

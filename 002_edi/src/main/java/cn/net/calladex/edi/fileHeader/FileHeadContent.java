@@ -250,7 +250,7 @@ public class FileHeadContent
 	 *     保留字节<br>
 	 *     这些字节目前取全0即可。
 	 */
-	private byte[] reserve = new byte[106];
+	private byte[] reserve = new byte[Frontier.HEADER_DATA_EXT_SIZE];
 	/**
 	 *     校验和
 	 */
@@ -301,7 +301,7 @@ public class FileHeadContent
 		System.arraycopy(bHeadContent, 117, bFileFmt, 0, 1);
 		this.fileFmt = bFileFmt[0];
 		// 保留字节
-		System.arraycopy(bHeadContent, 118, this.reserve, 0, 106);
+		System.arraycopy(bHeadContent, 118, this.reserve, 0, Frontier.HEADER_DATA_EXT_SIZE);
 		
 		// 尝试构造"下载文件信息对象"、"有效期检查文件信息对象"、
 		// "绿色离线文件对象"

@@ -1,5 +1,6 @@
 package cn.net.calladex.edi.fileHeader;
 
+import cn.net.calladex.edi.header.Frontier;
 import cn.net.calladex.edi.util.DateHelper;
 import cn.net.calladex.edi.util.DrmUUID;
 import cn.net.calladex.edi.util.RadixUtils;
@@ -191,7 +192,7 @@ public class GreenFileOffline
 	public byte[] toBytes()
 	{
 		// 绿色离线文件授权信息
-		byte[] greenFileOfflineInfo = new byte[106];
+		byte[] greenFileOfflineInfo = new byte[Frontier.HEADER_DATA_EXT_SIZE];
 		// 权限位
 		byte[] btPermission = RadixUtils.int2bytes(this.permission);
 		RadixUtils.reverseByteArray(btPermission);
