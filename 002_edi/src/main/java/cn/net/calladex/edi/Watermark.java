@@ -168,12 +168,12 @@ public class Watermark {
 			double value1 = 0.0;
 			double value2 = 0.0;
 
-			value1 = Math.abs(Math.cos((double) ((rotation * Math.PI) / 180)) * tempWidth);
-			value2 = Math.abs(Math.cos((double) (((rotation + 90) * Math.PI) / 180)) * tempHeight);
+			value1 = Math.abs(Math.cos((rotation * Math.PI) / 180) * tempWidth);
+			value2 = Math.abs(Math.cos(((rotation + 90) * Math.PI) / 180) * tempHeight);
 			width = value1 + value2;
 
-			value1 = Math.abs(Math.sin((double) ((rotation * Math.PI) / 180)) * tempWidth);
-			value2 = Math.abs(Math.sin((double) (((rotation + 90) * Math.PI) / 180)) * tempHeight);
+			value1 = Math.abs(Math.sin((rotation * Math.PI) / 180) * tempWidth);
+			value2 = Math.abs(Math.sin(((rotation + 90) * Math.PI) / 180) * tempHeight);
 			height = value1 + value2;
 
 		}

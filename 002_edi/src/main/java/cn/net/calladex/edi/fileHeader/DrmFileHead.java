@@ -617,7 +617,7 @@ public class DrmFileHead {
 	private String toFormatHexString(byte[] array) {
 		String str = "";
 		for(int i = 0; i < array.length; i ++) {
-			String temp = Integer.toHexString((int)array[i]);
+			String temp = Integer.toHexString(array[i]);
 			temp = temp.length()==1?("0"+temp):temp;
 			temp = temp.startsWith("ffffff")?temp.substring(6):temp;
 			

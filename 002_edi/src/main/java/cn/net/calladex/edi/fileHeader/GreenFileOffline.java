@@ -660,7 +660,7 @@ public class GreenFileOffline
 	{
 		long oneDay = 24 * 60 * 60 * 1000L;
 		Date beginTime = new Date();
-		Date endTime = new Date(beginTime.getTime() + (long) 3 * oneDay);
+		Date endTime = new Date(beginTime.getTime() + 3 * oneDay);
 		
 		GreenFileOffline gfo = new GreenFileOffline();
 		
