@@ -1257,7 +1257,6 @@ public class Client extends BaseClient implements SecretLevel, Permission,
 	}
 	
 	private static void testEncrypt(String filePath) throws DrmException, NoSuchAlgorithmException, IOException, InvalidKeyException{
-		String departmentPath = "总公司/上海";
 		String userId = "systemadmin";
 		String password = ".";
 		Client client = new Client();
@@ -1282,14 +1281,12 @@ public class Client extends BaseClient implements SecretLevel, Permission,
 		// 开始使用和截止使用时间
 		Date beginTime = new Date();
 		Date endTime = new Date(beginTime.getTime()+ 3 * 24 * 60 * 60 * 1000);
-		String agentUUID = "515A2300-A646-2036-4B84-360311D57086";
 		client.encryptFileOfflineBindUsb(filePath, userId, 7, beginTime, endTime, 12, "5cabc1cc-c1cc-5cab-ccc1-ab5cccc1ab5c");
 		client.setFileOfflineBindUsb(filePath, userId, 15, beginTime, endTime, 18, "5cabc1cc-c1cc-5cab-ccc1-ab5cccc1ab5c");
 	}
 
 	
 	private static void testDecrypt(String filePath) throws DrmException, NoSuchAlgorithmException, IOException, InvalidKeyException{
-		String departmentPath = "总公司/上海";
 		String userId = "systemadmin";
 		String password = ".";
 		Client client = new Client();
